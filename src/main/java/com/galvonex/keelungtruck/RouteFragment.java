@@ -81,8 +81,6 @@ public class RouteFragment extends Fragment {
 		website_name = globalVariable.website_name;
 		prefs = this.getActivity().getSharedPreferences("KeeLungTruck",
 				Context.MODE_PRIVATE);
-        globalVariable = new GlobalVariable();
-        website_name = globalVariable.website_name;
         // "MyDevice" falls back to an empty string when it was never stored.
         deviceID = prefs.getString("MyDevice", "");
 		cID = globalVariable.cid;

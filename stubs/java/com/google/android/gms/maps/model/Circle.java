@@ -1,0 +1,35 @@
+// Stand-in for the Google Maps SDK's Circle, which no registry here serves: a circle kept by the
+// stand-in GoogleMap, readable back; draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+    private final LatLng center;
+    private final double radius;
+    private final float strokeWidth;
+    private final int strokeColor;
+
+    /** Made by GoogleMap.addCircle. */
+    public Circle(CircleOptions options) {
+        this.center = options.getCenter();
+        this.radius = options.getRadius();
+        this.strokeWidth = options.getStrokeWidth();
+        this.strokeColor = options.getStrokeColor();
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    /** Radius in metres. */
+    public double getRadius() {
+        return radius;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+}
