@@ -565,7 +565,6 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                 final String[] chiceArray = { "200","300","400","500"};
                 // globalVariable.range must parse as an integer, or Integer.valueOf throws
                 // NumberFormatException. A value other than 200, 300, 400 or 500 preselects 200.
-                choiceListener.which = 0;
                 int index = 0;
                 //依據目前的設定值來調整按鈕的選項
                 if (Integer.valueOf(globalVariable.range)==200)
@@ -576,6 +575,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                     index = 2;
                 else if (Integer.valueOf(globalVariable.range)==500)
                     index = 3;
+                choiceListener.which = index;
                 //設定選擇的對話方塊
                 builder.setSingleChoiceItems(chiceArray, index, choiceListener);  //choiceListener:設定單一按鈕的物件
                 //確認按鈕
@@ -945,6 +945,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
      */
     private class queryTask extends AsyncTask<Void,Void,List<Stop>> {
 		List<Stop> stoplist_tmp = new ArrayList<Stop>();
+		boolean searched = false;  // the fetch ran to its end without an error
 		@Override
 	    protected void onPreExecute(){	
 	    }
@@ -1009,22 +1010,23 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 		    	  					StopXMLHandler xmlHandler1 = new StopXMLHandler();  
 		    	  					xr1.setContentHandler(xmlHandler1);  
 		    	  					xr1.parse(ins1);  
-		    	  					stoplist_tmp = xmlHandler1.getParsedData();  
+		    	  					stoplist_tmp.addAll(xmlHandler1.getParsedData());  
 		    	      			}
 		    	                }
 	    	    			}else{
 	    	    				LocationManager locationManager;
 	    	    				locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 	    	    				try{
-	    	    					// requestLocation throws when nothing matches; the exception
-	    	    					// is ignored here.
+	    	    					// requestLocation throws when nothing matches; LonlatStr is
+	    	    					// then emptied so the last place is not searched again.
 	    	    					LonlatStr = requestLocation(SearchTxt);
-	    	    				}catch(Exception eS){	    	    						
+	    	    				}catch(Exception eS){
+	    	    					LonlatStr = "";
 	    	    				}
 	    	    				// LonlatStr is "lat,lng" from requestLocation, so latitude is the
 	    	    				// part before the comma.
 	    	    				if(!LonlatStr.isEmpty() ){
-	    	    					stopStr = "lon="+LonlatStr.substring(LonlatStr.indexOf(",")+1, LonlatStr.length()-1)+"&lat="+LonlatStr.substring(0,LonlatStr.indexOf(","))+"&range="+globalVariable.range+"&customer_id="+CID+"&device="+deviceID+"&key="+key_str;						    	    					
+	    	    					stopStr = "lon="+LonlatStr.substring(LonlatStr.indexOf(",")+1)+"&lat="+LonlatStr.substring(0,LonlatStr.indexOf(","))+"&range="+globalVariable.range+"&customer_id="+CID+"&device="+deviceID+"&key="+key_str;						    	    					
 	    	    					String urlstr=website_name+"/XML/AppRangeStop.ashx?"+stopStr;					
 	    	       			        InputSource is = new InputSource(urlstr);
 	    	                        //處理XML   
@@ -1040,6 +1042,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 	    	    			}	    	    			
 		    	    	}
 	    			}
+	    			searched = true;
 	    		}
 	    	}catch(Exception eA2){
 
@@ -1052,10 +1055,10 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 	        // 此方法會在主執行緒執行，任務執行完後更新 UI
 
 	        // 顯示結果
-	    	if(result.size()>0){	
-				// An empty result changes nothing and leaves update_flag false, so the next tick
-				// fetches again. Otherwise results are on screen and the next fetch waits for the
-				// countdown.
+	    	if(result.size()>0 || searched){	
+				// A skipped or failed fetch changes nothing and leaves update_flag false, so the
+				// next tick fetches again. Otherwise results (or the 搜尋不到 toast of a search that
+				// found nothing) are on screen and the next fetch waits for the countdown.
 				update_flag = true;
 				int i;
 				stopList.clear();
@@ -1255,7 +1258,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 							Toast.makeText(getActivity(), "搜尋不到，請重新輸入!", Toast.LENGTH_SHORT).show();
 						}else{
 		                	map.clear();	                	
-							LatLng pos = new LatLng(Double.parseDouble(LonlatStr.substring(0,LonlatStr.indexOf(","))), Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",")+1, LonlatStr.length()-1)));
+							LatLng pos = new LatLng(Double.parseDouble(LonlatStr.substring(0,LonlatStr.indexOf(","))), Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",")+1)));
 			 		    	    
 			                map.addMarker(new MarkerOptions()
 		 			             .position(pos)

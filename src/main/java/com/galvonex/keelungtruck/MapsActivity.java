@@ -187,6 +187,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     dselect=3;
                 else  if(Integer.valueOf(globalVariable.stop_range)==800)
                     dselect=4;
+                choiceListener.which = dselect;
                 builder.setSingleChoiceItems(chiceArray,dselect, choiceListener );
                 builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
@@ -234,6 +235,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     dselect=2;
                 else   if(Integer.valueOf(globalVariable.car_range)==5000)
                     dselect=3;
+                choiceListener.which = dselect;
                 builder.setSingleChoiceItems(chiceArray,dselect, choiceListener );
                 builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
@@ -618,6 +620,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     //***************抓取關懷車
     public class UdnCarTask extends AsyncTask<Void, Void, List<CarList>> {
         List<CarList> cars= new ArrayList<>();
+        boolean fetch = !update_flag;
 
         @Override
         protected void onPreExecute() {
@@ -626,9 +629,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected List<CarList> doInBackground(Void... voids) {
-            // update_flag is read here, on the worker thread, when the task starts, so a task
-            // queued before onPostExecute set the flag can still fetch.
-            if(!update_flag) {
+            // update_flag is read on the main thread when the task is made (fetch), so a task made
+            // while the flag was set neither fetches nor redraws, however late it runs.
+            if(fetch) {
                 String pamameter, url;
                 StringBuilder sb = new StringBuilder();
                 // The car query uses the same starting point as the route query, with car_range in
@@ -689,7 +692,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // wiped and the route held in runlist is drawn again, then the flag is set so later
             // ticks skip both the fetch and the redraw. While runlist is empty the flag stays
             // false and every tick fetches again.
-            if (!update_flag&&runlist.size()>0) { //第一次
+            if (fetch&&!update_flag&&runlist.size()>0) { //第一次
                 update_flag=true;
                 mMap.clear();
                 PolylineOptions line_opt = new PolylineOptions();

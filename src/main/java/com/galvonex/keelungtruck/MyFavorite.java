@@ -81,7 +81,7 @@ public class MyFavorite extends Activity {
 	/**
 	 * Set to true before a toggle request. The worker thread clears it when the request ends.
 	 */
-	private boolean loop = true;
+	private volatile boolean loop = true;
 	/**
 	 * Rebuilt on each refresh with route rows first, then stop rows.
 	 */

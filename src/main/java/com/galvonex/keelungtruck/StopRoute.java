@@ -595,7 +595,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                             map.put("ItemRouteName", result.get(i).getRouteName());
                             map.put("ItemRouteTime", result.get(i).getRoutetime().replace(",", " "));
                             listItem.add(map);
-                            show_data = result.get(i).getRoutetime().replace(",", " ");
+                            show_data = (listItem.size() > 1 ? show_data + "," : "") + result.get(i).getRoutetime().replace(",", " ");
                         }
                         else {//車輛
                             map.put("ItemRouteName", result.get(i).getRouteName());
@@ -659,10 +659,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
 
 
                 PolylineOptions rectOptions = new PolylineOptions();
-                // The loop stops at size() - 1, so the last run-list entry is never drawn, either
-                // as a line point or as a stop marker.
                 if (listItem1.size() > 0)
-                    for (i = 0; i < listItem1.size() - 1; i++) {
+                    for (i = 0; i < listItem1.size(); i++) {
 
 
                         // Entries before index line_count are route line points and the rest are
@@ -715,7 +713,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                             LatLng      sloc1 = new LatLng(Double.parseDouble(listItem1.get(i).get("ItemStopLat").toString()), Double.parseDouble(listItem1.get(i).get("ItemStopLon").toString()));
                             // For the current stop, while times is 0 or 1, the marker is added
                             // anew and stored in selected_marker with its info window open. Later
-                            // reloads reopen the info window of the stored marker.
+                            // reloads store the marker just added and reopen its info window.
                             if (stop_id.equals(listItem1.get(i).get("ItemStopId").toString()) ) {
                                 MarkerOptions mark = new MarkerOptions().position(sloc1)
 
@@ -723,7 +721,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                                         .snippet(show_data.replace(",","\n"))
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue));
 
-                                map.addMarker(mark);
+                                selected_marker = map.addMarker(mark);
 
                                 if (times <= 1) {
                                     map.addMarker(mark).showInfoWindow();

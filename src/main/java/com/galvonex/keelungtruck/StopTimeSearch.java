@@ -473,12 +473,11 @@ public class StopTimeSearch extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int whichButton) { //事件處理
 							AlertDialog.Builder DialogMenu = new AlertDialog.Builder(StopTimeSearch.this);
 							DialogMenu.setTitle("設定幾站前提醒");
-							DialogMenu.setSingleChoiceItems(listItems, 0, new DialogInterface.OnClickListener() {
+							DialogMenu.setSingleChoiceItems(listItems, Integer.parseInt(SelCount) - 2, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {									
 									// Takes the leading digit of the label, "2" to "6". SelCount
-									// changes only when an item is tapped, so confirming the
-									// preselected first entry keeps whatever value SelCount
-									// already holds.
+									// changes only when an item is tapped; the preselected entry
+									// is the one SelCount already holds.
 									SelCount = listItems[which].substring(0, 1);
 								}
 							});

@@ -1,0 +1,266 @@
+package com.galvonex.keelungtruck;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapStopFragmentTest.Geo.class)
+public class MapStopFragmentTest extends ServerTestBase {
+
+    /** Geocoder answers for every Geocoder the app makes (Robolectric's keeps them per instance). */
+    @Implements(Geocoder.class)
+    public static class Geo {
+        static final Map<String, Address> named = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return List.of(named.get("基隆市中正區中正路"));
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return named.containsKey(name) ? List.of(named.get(name)) : new ArrayList<>();
+        }
+    }
+
+    private static void place(String line, double lat, double lon) {
+        Address a = new Address(Locale.TRADITIONAL_CHINESE);
+        a.setAddressLine(0, line);
+        a.setLatitude(lat);
+        a.setLongitude(lon);
+        Geo.named.put(line, a);
+    }
+
+    private ShowRouteData home;
+    private GoogleMap map;
+
+    /** Opens the home screen with location granted, turns to the stops page, waits for the map. */
+    @Before
+    public void openStopsPage() {
+        Geo.named.clear();
+        place("基隆市中正區中正路", 25.13181, 121.76851);
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        home = Robolectric.buildActivity(ShowRouteData.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.myViewPager)).setCurrentItem(1);
+        shadowOf(getMainLooper()).idle();
+        MapStopFragment page = (MapStopFragment) home.getSupportFragmentManager().getFragments().get(1);
+        map = ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.map)).getStandInMap();
+    }
+
+    /** A GPS fix at stop 2001 中正路口; waits until its stops are drawn. */
+    private void fix() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.1318);
+        fix.setLongitude(121.7685);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
+        idleUntil(() -> !map.getCircles().isEmpty());
+    }
+
+    private void search(String text) throws Exception {
+        ((EditText) home.findViewById(R.id.EditText01)).setText(text);
+        map.clear();
+        home.findViewById(R.id.btnAdd).performClick();
+        idleUntil(() -> !map.getCircles().isEmpty() || ShadowToast.getLatestToast() != null);
+    }
+
+    /** The last marker on the map whose title starts with the text. */
+    private Marker marker(String title) {
+        Marker found = null;
+        for (Marker m : map.getMarkers()) {
+            if (m.getTitle().startsWith(title)) {
+                found = m;
+            }
+        }
+        assertTrue(title + " not among " + map.getMarkers(), found != null);
+        return found;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String favourites() {
+        return home.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", "");
+    }
+
+    @Test
+    public void firstFixFillsSearchBoxAndDrawsStopsInRange() throws Exception {
+        fix();
+        assertEquals("基隆市中正區中正路", ((EditText) home.findViewById(R.id.EditText01)).getText().toString());
+        Marker me = marker("基隆市中正區中正路");
+        assertEquals(new LatLng(25.13181, 121.76851), me.getPosition());
+        assertEquals(R.drawable.man, me.getIcon().getResourceId());
+        assertEquals(R.drawable.trash_blue, marker("中正路口").getIcon().getResourceId());
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(200, map.getCircles().get(0).getRadius(), 0);
+    }
+
+    @Test
+    public void searchByNameDrawsPlaceWithItsStopsAndCars() throws Exception {
+        search("廟口");
+        assertEquals(R.drawable.man, map.getMarkers().get(0).getIcon().getResourceId());
+        assertEquals(R.drawable.trash_yellow, marker("愛三路口").getIcon().getResourceId());
+        assertEquals(R.drawable.trash_blue, marker("孝三路口").getIcon().getResourceId());
+        Marker car = marker("KLA-001");
+        assertEquals(R.drawable.dir3, car.getIcon().getResourceId());
+        assertEquals(new LatLng(25.1284, 121.7434), map.getCameraTarget());
+    }
+
+    @Test
+    public void searchByStreetGoesToGeocoderWithCity() throws Exception {
+        place("基隆市中正區正濱路", 25.1338, 121.7712);
+        search("中正區正濱路");
+        assertEquals(new LatLng(25.1338, 121.7712), marker("基隆市中正區正濱路").getPosition());
+        marker("正濱路口");
+    }
+
+    @Test
+    public void rangeDialogAndRefreshRedraw() throws Exception {
+        fix();
+        home.findViewById(R.id.ItemSel).performClick();
+        shadowOf(dialog()).clickOnItem(3);
+        map.clear();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("範圍設定為:500", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> !map.getCircles().isEmpty());
+        assertEquals(500, map.getCircles().get(0).getRadius(), 0);
+        Marker far = marker("正濱路口");
+
+        home.findViewById(R.id.ItemRefresh).performClick();
+        idleUntil(far::isRemoved);
+        marker("正濱路口");
+    }
+
+    @Test
+    public void draggingManSearchesAroundDropPoint() throws Exception {
+        fix();
+        map.dragMarker(marker("基隆市"), new LatLng(25.1318, 121.7512));
+        idleUntil(() -> map.getMarkers().size() == 3);
+        assertEquals(new LatLng(25.1318, 121.7512), map.getCircles().get(0).getCenter());
+        marker("義一路口");
+        assertEquals(R.drawable.dir2, marker("KLB-203").getIcon().getResourceId());
+    }
+
+    @Test
+    public void stopOfOneRunAddsFavouriteWithAlertAndOpensItsTimes() throws Exception {
+        search("廟口");
+        Marker stop = marker("孝三路口");
+        map.tapMarker(stop);
+        assertEquals("孝三路口", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("仁愛一線", shadowOf(dialog()).getMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("101#孝三路口#1004#一、三、五#1#E53935#2", favourites());
+        idleUntil(() -> pushRecords().contains("仁愛一線 孝三路口"));
+
+        map.tapMarker(stop);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(StopTimeSearch.class.getName(), next.getComponent().getClassName());
+        assertEquals("101", next.getStringExtra("runId"));
+        assertEquals("仁愛一線", next.getStringExtra("routeName"));
+    }
+
+    private static String pushRecords() {
+        try (InputStream in = new URL(server.baseUrl() + "/xml/AppPushRecord.ashx?device=").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void stopOfTwoRunsListsRunsFirst() throws Exception {
+        fix();
+        Marker stop = marker("中正路口");
+        map.tapMarker(stop);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("加入我的最愛", shadowOf(dialog()).getTitle());
+        shadowOf(dialog()).clickOnItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("102#中正路口#2001#二、四、六#0#1E88E5#2;201#中正路口#2001#一、四#0#43A047#2", favourites());
+
+        map.tapMarker(stop);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(dialog()).clickOnItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("201", next.getStringExtra("runId"));
+        assertEquals("資收信義線", next.getStringExtra("routeName"));
+    }
+
+    @Test
+    public void searchThatFindsNothingSaysSo() throws Exception {
+        fix();
+        search("火星");
+        assertEquals("搜尋不到，請重新輸入!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        search("基隆市無此地址");
+        assertEquals("搜尋不到，請重新輸入!", ShadowToast.getTextOfLatestToast());
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void searchByNameShowsStopsAroundEveryPlaceFound() throws Exception {
+        search("基隆");
+        marker("基隆火車站");
+        marker("基隆港");
+        marker("仁一路口");
+    }
+
+    @Test
+    public void rangeDialogKeepsRangeWhenConfirmedUnchanged() throws Exception {
+        app().range = "400";
+        home.findViewById(R.id.ItemSel).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("400", app().range);
+    }
+}

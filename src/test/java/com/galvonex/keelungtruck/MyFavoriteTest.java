@@ -1,0 +1,158 @@
+package com.galvonex.keelungtruck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFavoriteTest extends ServerTestBase {
+    // as StopTimeSearch saves them: run/route/recycle and run#stop#stopId#time#push#color#count
+    static final String ROUTE = "101/仁愛一線/一、三、五", STOP = "201#東信路口#2005#19:42#0#43A047#2";
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("KeeLungTruck", Context.MODE_PRIVATE);
+    }
+
+    static MyFavorite open(String device, String routes, String stops) {
+        app().deviceID = device;
+        prefs().edit().putString("MyDevice", device).putString("MyFavoriteRoute2", routes)
+                .putString("MyFavoriteStop2", stops).commit();
+        return Robolectric.buildActivity(MyFavorite.class).setup().get();
+    }
+
+    /** The activity's list once its task has filled it. */
+    static ListView loaded(Activity a, int id) throws InterruptedException {
+        ListView list = a.findViewById(id);
+        idleUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    static String text(ListView list, int row, int id) {
+        shadowOf(list).populateItems();
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The server's answer ("" when the request fails); the alert paths are POSTed. */
+    static String server(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            if (path.contains("Alert")) c.setRequestMethod("POST");
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void listsFavouritesAndPushToggleAddsThenDeletesTheAlert() throws Exception {
+        ListView list = loaded(open("fav1", ROUTE, STOP), R.id.list_fav);
+        assertEquals("仁愛一線", text(list, 1, R.id.itemfavoriteno));
+        assertEquals("廟口 18:12", text(list, 1, R.id.itemfavoritestatus));
+        assertEquals("東信路口", text(list, 3, R.id.itemfavoriteno));
+        assertEquals("19:43到達", text(list, 3, R.id.itemfavoritestatus));
+
+        list.getChildAt(3).findViewById(R.id.ItemAddPush).performClick();
+        assertEquals(STOP.replace("#0#", "#1#"), prefs().getString("MyFavoriteStop2", ""));
+        assertTrue(server("/xml/AppPushRecord.ashx?device=fav1").contains("資收信義線 東信路口 前2站提醒"));
+        idleUntil(() -> text(list, 3, R.id.itemfavoriteno).equals("東信路口(2站前)"));
+        ImageView like = list.getChildAt(3).findViewById(R.id.ItemAddPush);
+        assertEquals(R.drawable.like_on, shadowOf(like.getDrawable()).getCreatedFromResId());
+
+        like.performClick();
+        assertEquals(STOP, prefs().getString("MyFavoriteStop2", ""));
+        assertFalse(server("/xml/AppPushRecord.ashx?device=fav1").contains("Msg"));
+    }
+
+    @Test
+    public void dialogOpensStopTimeSearchAndRemovesFavouritesWithTheirAlert() throws Exception {
+        server("/xml/AppArrivalAlertAdd.ashx?device=fav2&run=201&stop=2005&count=2&key=1");
+        MyFavorite a = open("fav2", ROUTE, STOP.replace("#0#", "#1#"));
+        ListView list = loaded(a, R.id.list_fav);
+        shadowOf(list).performItemClick(3);
+        assertEquals("東信路口", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(StopTimeSearch.class.getName(), next.getComponent().getClassName());
+        assertEquals("201", next.getStringExtra("runId"));
+
+        shadowOf(list).performItemClick(1);
+        assertEquals("仁愛一線", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs().getString("MyFavoriteRoute2", "x"));
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs().getString("MyFavoriteStop2", "x"));
+        assertEquals("尚未設定我的最愛！", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> !server("/xml/AppPushRecord.ashx?device=fav2").contains("Msg"));
+    }
+
+    @Test
+    public void removingAStopKeepsTheOtherSavedStops() throws Exception {
+        String a = "101#廟口#1003#18:10#0#E53935#2", b = "101#孝三路口#1004#18:15#0#E53935#2",
+                c = "101#信二路口#1005#18:20#0#E53935#2";
+        ListView list = loaded(open("fav3", "", a + ";" + b + ";" + c), R.id.list_fav);
+        shadowOf(list).performItemClick(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a + ";" + c, prefs().getString("MyFavoriteStop2", ""));
+    }
+
+    @Test
+    public void pushToggleNotAnswered200ChangesNothing() throws Exception {
+        MyFavorite a = open("fav4", "", STOP);
+        ListView list = loaded(a, R.id.list_fav);
+        a.website_name = server.baseUrl() + "/moved"; // the server answers 404
+        shadowOf(list).populateItems();
+        ImageView like = list.getChildAt(1).findViewById(R.id.ItemAddPush);
+        like.performClick();
+        assertEquals(STOP, prefs().getString("MyFavoriteStop2", ""));
+        assertEquals(R.drawable.like_off, shadowOf(like.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void nothingSavedOrNoNetworkGivesItsToast() throws Exception {
+        open("fav5", "", "");
+        idleUntil(() -> "尚未設定我的最愛！".equals(ShadowToast.getTextOfLatestToast()));
+
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open("fav5", ROUTE, STOP);
+        assertEquals("請連上網路!", ShadowToast.getTextOfLatestToast());
+        assertTrue(tasks.isEmpty());
+    }
+}
