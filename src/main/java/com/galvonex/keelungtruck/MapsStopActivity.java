@@ -399,7 +399,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 						} catch (Exception e) {
 						}
 						if(!LonlatStr.isEmpty()) {
-							stopStr = "lon=" + LonlatStr.substring(LonlatStr.indexOf(",") + 1, LonlatStr.length() - 1)
+							stopStr = "lon=" + LonlatStr.substring(LonlatStr.indexOf(",") + 1)
 									+ "&lat=" + LonlatStr.substring(0, LonlatStr.indexOf(",")) + "&range=" + globalVariable.range + "&customer_id=" + CID + "&device="
 									+ deviceID + "&key=" + key;
 
@@ -698,14 +698,14 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 							map.clear();
 							map.setOnMarkerClickListener(MapsStopActivity.this);
 							map.setOnMarkerDragListener(MapsStopActivity.this);
-							LatLng latLng = new LatLng(Double.parseDouble(LonlatStr.substring(0, LonlatStr.indexOf(","))), (Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",") + 1, LonlatStr.length() - 1))));
+							LatLng latLng = new LatLng(Double.parseDouble(LonlatStr.substring(0, LonlatStr.indexOf(","))), (Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",") + 1))));
 							map.addMarker(new MarkerOptions().position(latLng)
 									.title(searchTxt).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.top3))
 									.draggable(true));
 							map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
 							arrPOI.add("top");
 							map.addCircle(new CircleOptions()
-									.center(new LatLng(Double.parseDouble(LonlatStr.substring(0, LonlatStr.indexOf(","))), (Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",") + 1, LonlatStr.length() - 1)))))
+									.center(new LatLng(Double.parseDouble(LonlatStr.substring(0, LonlatStr.indexOf(","))), (Double.parseDouble(LonlatStr.substring(LonlatStr.indexOf(",") + 1)))))
 									.radius(Double.parseDouble(globalVariable.range))
 									.strokeWidth(5)
 									.strokeColor(getResources().getColor(R.color.maprange)));

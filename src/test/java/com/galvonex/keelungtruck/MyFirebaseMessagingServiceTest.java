@@ -50,7 +50,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void messageWithoutDataPostsNothing() {
         service.onMessageReceived(new RemoteMessage("sender", null,
-                new RemoteMessage.Notification("title", "text")));
+                new RemoteMessage.Notification()));
         assertTrue(posted().isEmpty());
     }
 }

@@ -8,23 +8,8 @@ import java.util.Map;
 
 public final class RemoteMessage {
 
-    /** The notification part of a message. */
+    /** The notification part of a message (the app only asks whether there is one). */
     public static final class Notification {
-        private final String title;
-        private final String body;
-
-        public Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
     }
 
     private final String from;

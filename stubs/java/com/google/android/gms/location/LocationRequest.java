@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' LocationRequest, which no registry here serves: holds the
-// interval, fastest interval, priority and smallest displacement the app asks for.
+// interval, fastest interval and smallest displacement the app asks for; the priority is taken and
+// not kept.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -7,7 +8,6 @@ public class LocationRequest {
 
     private long interval = 3600000L;
     private long fastestInterval = -1L;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private float smallestDisplacement;
 
     public LocationRequest() {
@@ -28,7 +28,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -44,10 +43,6 @@ public class LocationRequest {
     /** The fastest interval set, or the interval when none was set. */
     public long getFastestInterval() {
         return fastestInterval < 0 ? interval : fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public float getSmallestDisplacement() {

@@ -46,7 +46,6 @@ public class GoogleMap {
     private int nextMarkerId;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
-    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMarkerDragListener onMarkerDragListener;
@@ -98,7 +97,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -120,16 +118,6 @@ public class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
-    /** The marker on the map with this id ("m0", "m1", ...), or null. */
-    public Marker findMarker(String id) {
-        for (Marker marker : markers) {
-            if (marker.getId().equals(id)) {
-                return marker;
-            }
-        }
-        return null;
-    }
-
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
@@ -144,14 +132,6 @@ public class GoogleMap {
 
     public float getCameraZoom() {
         return cameraZoom;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     /** The marker whose info window is shown, or null. */

@@ -1,12 +1,10 @@
 // Stand-in for the Google Maps SDK's CircleOptions, which no registry here serves: a builder
-// holding a circle's centre, radius in metres, stroke width and stroke colour.
+// holding a circle's centre and radius in metres; the stroke is taken and not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10f;
-    private int strokeColor = 0xff000000;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,12 +17,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 
     public CircleOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
@@ -34,13 +30,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 }

@@ -73,10 +73,6 @@ public final class Marker {
         }
     }
 
-    public boolean isInfoWindowShown() {
-        return !removed && map.getInfoWindowMarker() == this;
-    }
-
     /** True once GoogleMap.clear() has taken this marker off the map. */
     public boolean isRemoved() {
         return removed;
