@@ -3,17 +3,13 @@ package com.galvonex.keelungtruck;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Looper.getMainLooper;
+import static com.galvonex.keelungtruck.GeocoderShadow.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -23,53 +19,17 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapStopFragmentTest.Geo.class)
+@Config(shadows = GeocoderShadow.class)
 public class MapStopFragmentTest extends ServerTestBase {
-
-    /** Geocoder answers for every Geocoder the app makes (Robolectric's keeps them per instance). */
-    @Implements(Geocoder.class)
-    public static class Geo {
-        static final Map<String, Address> named = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return List.of(named.get("基隆市中正區中正路"));
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return named.containsKey(name) ? List.of(named.get(name)) : new ArrayList<>();
-        }
-    }
-
-    private static void place(String line, double lat, double lon) {
-        Address a = new Address(Locale.TRADITIONAL_CHINESE);
-        a.setAddressLine(0, line);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        Geo.named.put(line, a);
-    }
 
     private ShowRouteData home;
     private GoogleMap map;
@@ -77,8 +37,8 @@ public class MapStopFragmentTest extends ServerTestBase {
     /** Opens the home screen with location granted, turns to the stops page, waits for the map. */
     @Before
     public void openStopsPage() {
-        Geo.named.clear();
-        place("基隆市中正區中正路", 25.13181, 121.76851);
+        GeocoderShadow.named.clear();
+        GeocoderShadow.here = place("基隆市中正區中正路", 25.13181, 121.76851);
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         home = Robolectric.buildActivity(ShowRouteData.class).setup().get();
         ((ViewPager) home.findViewById(R.id.myViewPager)).setCurrentItem(1);
@@ -89,12 +49,7 @@ public class MapStopFragmentTest extends ServerTestBase {
 
     /** A GPS fix at stop 2001 中正路口; waits until its stops are drawn. */
     private void fix() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.1318);
-        fix.setLongitude(121.7685);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
+        simulateFix(home, 25.1318, 121.7685);
         idleUntil(() -> !map.getCircles().isEmpty());
     }
 
@@ -115,15 +70,6 @@ public class MapStopFragmentTest extends ServerTestBase {
         }
         assertTrue(title + " not among " + map.getMarkers(), found != null);
         return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private String favourites() {
@@ -198,7 +144,8 @@ public class MapStopFragmentTest extends ServerTestBase {
         assertEquals("仁愛一線", shadowOf(dialog()).getMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("101#孝三路口#1004#一、三、五#1#E53935#2", favourites());
-        idleUntil(() -> pushRecords().contains("仁愛一線 孝三路口"));
+        // the arrival alerts the server holds for this device (no messaging token: device "")
+        idleUntil(() -> server("/xml/AppPushRecord.ashx?device=").contains("仁愛一線 孝三路口"));
 
         map.tapMarker(stop);
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -206,14 +153,6 @@ public class MapStopFragmentTest extends ServerTestBase {
         assertEquals(StopTimeSearch.class.getName(), next.getComponent().getClassName());
         assertEquals("101", next.getStringExtra("runId"));
         assertEquals("仁愛一線", next.getStringExtra("routeName"));
-    }
-
-    private static String pushRecords() {
-        try (InputStream in = new URL(server.baseUrl() + "/xml/AppPushRecord.ashx?device=").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

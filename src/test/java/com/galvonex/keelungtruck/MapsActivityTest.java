@@ -9,11 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +59,7 @@ public class MapsActivityTest extends ServerTestBase {
     }
 
     private void fix() {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLongitude(121.7685);
-        loc.setLatitude(25.1318);
-        loc.setTime(System.currentTimeMillis());
-        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(loc);
+        simulateFix(app(), 25.1318, 121.7685);
     }
 
     private Marker marker(String title) {
@@ -82,13 +73,10 @@ public class MapsActivityTest extends ServerTestBase {
 
     private AlertDialog choose(int button, Integer item) {
         maps.findViewById(button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (item != null) {
-            shadowOf(dialog).clickOnItem(item);
+            shadowOf(dialog()).clickOnItem(item);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the button's click arrives through the looper
-        return dialog;
+        return press(DialogInterface.BUTTON_POSITIVE); // the button's click arrives through the looper
     }
 
     private void tick() {

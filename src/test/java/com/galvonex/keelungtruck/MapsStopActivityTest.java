@@ -3,6 +3,7 @@ package com.galvonex.keelungtruck;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Looper.getMainLooper;
+import static com.galvonex.keelungtruck.GeocoderShadow.place;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,65 +18,25 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapsStopActivityTest.ShadowGeo.class)
+@Config(shadows = GeocoderShadow.class)
 public class MapsStopActivityTest extends ServerTestBase {
-
-    /** Geocoder answers for every Geocoder the app makes (Robolectric's keeps them per instance). */
-    @Implements(Geocoder.class)
-    public static class ShadowGeo {
-        static Address here;
-        static final Map<String, Address> named = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return here == null ? new ArrayList<>() : List.of(here);
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return named.containsKey(name) ? List.of(named.get(name)) : new ArrayList<>();
-        }
-    }
-
-    private static Address place(String line, double lat, double lon) {
-        Address a = new Address(Locale.TRADITIONAL_CHINESE);
-        a.setAddressLine(0, line);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        ShadowGeo.named.put(line, a);
-        return a;
-    }
 
     private MapsStopActivity activity;
     private GoogleMap map;
 
     @Before
     public void geocoder() {
-        ShadowGeo.named.clear();
-        ShadowGeo.here = place("基隆市中正區中正路1號", 25.13181, 121.76851);
+        GeocoderShadow.named.clear();
+        GeocoderShadow.here = place("基隆市中正區中正路1號", 25.13181, 121.76851);
     }
 
     private void start() {
@@ -93,12 +49,7 @@ public class MapsStopActivityTest extends ServerTestBase {
     private void startWithFix() throws Exception {
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         start();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.1318);
-        fix.setLongitude(121.7685);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        simulateFix(activity, 25.1318, 121.7685);
         idleUntil(() -> map.getCircles().size() == 1);
     }
 
@@ -110,24 +61,6 @@ public class MapsStopActivityTest extends ServerTestBase {
             }
         }
         throw new AssertionError(text + " not among " + map.getMarkers());
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The arrival alerts the server holds for this device (no messaging token: device ""). */
-    private static String alerts() {
-        try (InputStream in = new URL(server.baseUrl() + "/xml/AppPushRecord.ashx?device=").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private void search(String text) throws Exception {
@@ -240,7 +173,9 @@ public class MapsStopActivityTest extends ServerTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("102#中正路口#2001#二、四、六#1#1E88E5#2;201#中正路口#2001#一、四#1#43A047#2",
                 activity.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", ""));
-        idleUntil(() -> alerts().contains("中正二線 中正路口") && alerts().contains("資收信義線 中正路口"));
+        // the arrival alerts the server holds for this device (no messaging token: device "")
+        idleUntil(() -> server("/xml/AppPushRecord.ashx?device=").contains("中正二線 中正路口")
+                && server("/xml/AppPushRecord.ashx?device=").contains("資收信義線 中正路口"));
     }
 
     @Test

@@ -5,21 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,45 +27,11 @@ public class MyFavoriteTest extends ServerTestBase {
     // as StopTimeSearch saves them: run/route/recycle and run#stop#stopId#time#push#color#count
     static final String ROUTE = "101/仁愛一線/一、三、五", STOP = "201#東信路口#2005#19:42#0#43A047#2";
 
-    static SharedPreferences prefs() {
-        return app().getSharedPreferences("KeeLungTruck", Context.MODE_PRIVATE);
-    }
-
     static MyFavorite open(String device, String routes, String stops) {
         app().deviceID = device;
         prefs().edit().putString("MyDevice", device).putString("MyFavoriteRoute2", routes)
                 .putString("MyFavoriteStop2", stops).commit();
         return Robolectric.buildActivity(MyFavorite.class).setup().get();
-    }
-
-    /** The activity's list once its task has filled it. */
-    static ListView loaded(Activity a, int id) throws InterruptedException {
-        ListView list = a.findViewById(id);
-        idleUntil(() -> list.getAdapter() != null);
-        return list;
-    }
-
-    static String text(ListView list, int row, int id) {
-        shadowOf(list).populateItems();
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The server's answer ("" when the request fails); the alert paths are POSTed. */
-    static String server(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-            if (path.contains("Alert")) c.setRequestMethod("POST");
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test
@@ -103,14 +60,14 @@ public class MyFavoriteTest extends ServerTestBase {
         MyFavorite a = open("fav2", ROUTE, STOP.replace("#0#", "#1#"));
         ListView list = loaded(a, R.id.list_fav);
         shadowOf(list).performItemClick(3);
-        assertEquals("東信路口", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("東信路口", shadowOf(dialog()).getTitle());
         press(DialogInterface.BUTTON_NEUTRAL);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(StopTimeSearch.class.getName(), next.getComponent().getClassName());
         assertEquals("201", next.getStringExtra("runId"));
 
         shadowOf(list).performItemClick(1);
-        assertEquals("仁愛一線", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("仁愛一線", shadowOf(dialog()).getTitle());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", prefs().getString("MyFavoriteRoute2", "x"));
         idleUntil(() -> list.getAdapter().getCount() == 2);

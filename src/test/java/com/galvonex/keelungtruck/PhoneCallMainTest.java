@@ -1,8 +1,5 @@
 package com.galvonex.keelungtruck;
 
-import static com.galvonex.keelungtruck.MyFavoriteTest.press;
-import static com.galvonex.keelungtruck.MyFavoriteTest.prefs;
-import static com.galvonex.keelungtruck.MyFavoriteTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallMainTest extends ServerTestBase {
@@ -28,13 +24,13 @@ public class PhoneCallMainTest extends ServerTestBase {
     public void phoneBookCallsAfterAskingForThePermissionAndOpensTheForm() throws Exception {
         prefs().edit().putString("MyDevice", "demo-device").commit();
         PhoneCallMain a = Robolectric.buildActivity(PhoneCallMain.class).setup().get();
-        ListView list = MyFavoriteTest.loaded(a, R.id.list_phone);
+        ListView list = loaded(a, R.id.list_phone);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("清潔隊清單", text(list, 0, R.id.header1));
         assertEquals("仁愛區清潔隊", text(list, 1, R.id.itemcname));
 
         shadowOf(list).performItemClick(1);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         assertEquals("仁愛區清潔隊", shadowOf(d).getTitle());
         assertEquals("02-24281235", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -51,7 +47,7 @@ public class PhoneCallMainTest extends ServerTestBase {
         assertEquals("tel:02-24281234", call.getDataString());
 
         shadowOf(list).performItemClick(3);
-        assertEquals("申請", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals("申請", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent form = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, form.getAction());

@@ -1,7 +1,5 @@
 package com.galvonex.keelungtruck;
 
-import static com.galvonex.keelungtruck.MyFavoriteTest.prefs;
-import static com.galvonex.keelungtruck.MyFavoriteTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowMessageTest extends ServerTestBase {
@@ -25,7 +22,7 @@ public class ShowMessageTest extends ServerTestBase {
     @Test
     public void newsAndPushRecordTabsListWhatTheServerHasForTheDevice() throws Exception {
         prefs().edit().putString("MyDevice", "msg-device").commit();
-        MyFavoriteTest.server("/xml/AppArrivalAlertAdd.ashx?device=msg-device&run=101&stop=1003&count=3&key=1");
+        server("/xml/AppArrivalAlertAdd.ashx?device=msg-device&run=101&stop=1003&count=3&key=1");
         ShowMessage a = Robolectric.buildActivity(ShowMessage.class).setup().get();
 
         ListView news = a.fragmentList.get(0).getView().findViewById(R.id.list);
@@ -35,7 +32,7 @@ public class ShowMessageTest extends ServerTestBase {
         assertEquals("2024/05/20", text(news, 0, R.id.itemnewtime));
         assertEquals(View.INVISIBLE, news.getChildAt(2).findViewById(R.id.Itemnew).getVisibility());
         shadowOf(news).performItemClick(1);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         assertEquals("資源回收日調整", shadowOf(d).getTitle());
         assertEquals("信義區資源回收日自五月起改為週一及週四", shadowOf(d).getMessage());
 
@@ -47,6 +44,6 @@ public class ShowMessageTest extends ServerTestBase {
         assertEquals("仁愛一線 廟口 前3站提醒", text(push, 0, R.id.itemnewdata));
         shadowOf(push).performItemClick(0);
         assertEquals("到站提醒\n仁愛一線 廟口 前3站提醒",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                shadowOf(dialog()).getMessage());
     }
 }

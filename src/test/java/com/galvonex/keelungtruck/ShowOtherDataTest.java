@@ -1,7 +1,5 @@
 package com.galvonex.keelungtruck;
 
-import static com.galvonex.keelungtruck.MyFavoriteTest.prefs;
-import static com.galvonex.keelungtruck.MyFavoriteTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

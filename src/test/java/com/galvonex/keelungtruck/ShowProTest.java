@@ -1,7 +1,5 @@
 package com.galvonex.keelungtruck;
 
-import static com.galvonex.keelungtruck.MyFavoriteTest.prefs;
-import static com.galvonex.keelungtruck.MyFavoriteTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
@@ -17,7 +15,7 @@ public class ShowProTest extends ServerTestBase {
     @Test
     public void listsTheEntriesOfTheSavedDevice() throws Exception {
         prefs().edit().putString("MyDevice", "demo-device").commit();
-        ListView list = MyFavoriteTest.loaded(Robolectric.buildActivity(ShowPro.class).setup().get(), R.id.list_other);
+        ListView list = loaded(Robolectric.buildActivity(ShowPro.class).setup().get(), R.id.list_other);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("廚餘分類宣導", text(list, 0, R.id.itemnewdata));
         assertEquals("生廚餘與熟廚餘請分開投放", text(list, 0, R.id.itemnewtime));

@@ -8,22 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopTimeSearchTest extends ServerTestBase {
@@ -51,24 +45,16 @@ public class StopTimeSearchTest extends ServerTestBase {
     /** Taps a stop's heart, answers the dialog with the button. */
     private AlertDialog heart(int position, int button) {
         row(position).findViewById(R.id.ItemAdd).performClick();
-        return click(button);
-    }
-
-    /** Clicks a button of the latest dialog (its handler runs on the main looper). */
-    private static AlertDialog click(int button) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return d;
+        return press(button);
     }
 
     /** In "設定幾站前提醒" taps item (-1: none), confirms, waits for the reload; gives the checked item. */
     private int confirmCount(int item) throws InterruptedException {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         if (item >= 0) shadowOf(d).clickOnItem(item);
         int checked = d.getListView().getCheckedItemPosition();
         ListAdapter before = list.getAdapter();
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> list.getAdapter() != before);
         return checked;
     }
@@ -108,7 +94,7 @@ public class StopTimeSearchTest extends ServerTestBase {
         assertFalse(liked.hasOnClickListeners());
 
         screen.findViewById(R.id.ItemAddRoute).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("101/仁愛一線/回收日:一、三、五", favourites("MyFavoriteRoute2"));
     }
 
@@ -118,9 +104,7 @@ public class StopTimeSearchTest extends ServerTestBase {
         heart(4, DialogInterface.BUTTON_POSITIVE); // "是"
         confirmCount(2); // "4站前"
         assertEquals("101#孝三路口#1004#18:15#1#E53935#4", favourites("MyFavoriteStop2"));
-        try (InputStream in = new URL(server.baseUrl() + "/xml/AppPushRecord.ashx?device=" + app().deviceID).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("孝三路口 前4站提醒"));
-        }
+        assertTrue(server("/xml/AppPushRecord.ashx?device=" + app().deviceID).contains("孝三路口 前4站提醒"));
         // The next alert: the count stored is the one the dialog shows checked.
         heart(5, DialogInterface.BUTTON_POSITIVE);
         int checked = confirmCount(-1);
