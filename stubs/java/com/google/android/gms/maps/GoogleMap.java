@@ -4,6 +4,8 @@
 // marker, drag a marker.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.Circle;
@@ -184,6 +186,13 @@ public class GoogleMap {
             listener.onMarkerDragEnd(marker);
         }
         return true;
+    }
+
+    // ---- used by the map fragments ----
+
+    /** Hands this map to the callback on a later turn of the main looper. */
+    void readyLater(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(this));
     }
 
     // ---- used by Marker.showInfoWindow ----

@@ -5,8 +5,6 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,6 @@ import android.widget.FrameLayout;
 
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
-    private boolean destroyed;
 
     public MapFragment() {
     }
@@ -25,21 +22,8 @@ public class MapFragment extends Fragment {
     }
 
     /** Calls back with the map on a later turn of the main looper, never inside this call. */
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed) {
-                    callback.onMapReady(map);
-                }
-            }
-        });
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+    public void getMapAsync(OnMapReadyCallback callback) {
+        map.readyLater(callback);
     }
 
     /** For tests: the map this fragment hands to onMapReady. */

@@ -4,8 +4,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
-    private boolean destroyed;
 
     public SupportMapFragment() {
     }
@@ -26,21 +23,8 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Calls back with the map on a later turn of the main looper, never inside this call. */
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed) {
-                    callback.onMapReady(map);
-                }
-            }
-        });
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+    public void getMapAsync(OnMapReadyCallback callback) {
+        map.readyLater(callback);
     }
 
     /** For tests: the map this fragment hands to onMapReady. */
