@@ -19,7 +19,6 @@ public class CarList {
     public void setlon(String value) { this.lon = value; }
     public String getlat() { return lat; }
     public void setlat(String value) { this.lat = value; }
-    public String getrunid() { return runid; }
     public void setrunid(String value) { this.runid = value; }
     public String getname() { return name; }
     public void setname(String value) { this.name = value; }
@@ -28,5 +27,4 @@ public class CarList {
     public String getdir() { return dir; }
     public void setdir(String value) { this.dir = value; }
     public String gettype() { return type; }
-    public void settype(String value) { this.type = value; }
 }

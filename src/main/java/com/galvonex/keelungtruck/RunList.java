@@ -31,7 +31,6 @@ public class RunList {
     public void setstopcolor(String value) { this.stopcolor = value; }
     public String gettime() { return time; }
     public void settime(String value) { this.time = value; }
-    public String getRoute_no() { return Route_no; }
     public void setRoute_no(String value) { this.Route_no = value; }
     public String getRun_name() { return Run_name; }
     public void setRun_name(String value) { this.Run_name = value; }
