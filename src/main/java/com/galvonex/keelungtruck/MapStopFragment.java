@@ -225,6 +225,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 		    	update_flag = false;
 		    	update_count=1;
 		    	move_flag = false;
+		    	is_move = false;
 		    	
 	 	 	    double lat,lon;
 	 	 	    lat = first_lat;
@@ -945,7 +946,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
      */
     private class queryTask extends AsyncTask<Void,Void,List<Stop>> {
 		List<Stop> stoplist_tmp = new ArrayList<Stop>();
-		boolean searched = false;  // the fetch ran to its end without an error
+		boolean searched = false;  // a drag or typed-text search ran to its end without an error
 		@Override
 	    protected void onPreExecute(){	
 	    }
@@ -976,6 +977,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 	                    xr.setContentHandler(xmlHandler);  
 	                    xr.parse(ins);  
 	                    stoplist_tmp = xmlHandler.getParsedData();  
+	                    searched = true;
 	    			}
 	    	    	else{
 	    	    		if(!et.getText().toString().trim().equals("")){
@@ -1040,9 +1042,9 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 	    	    					stoplist_tmp = xmlHandler.getParsedData();  	    	    									
 	    	    				}
 	    	    			}	    	    			
+	    	    			searched = true;
 		    	    	}
 	    			}
-	    			searched = true;
 	    		}
 	    	}catch(Exception eA2){
 

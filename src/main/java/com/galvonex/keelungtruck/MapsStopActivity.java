@@ -393,10 +393,10 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 					if (searchTxt.trim().length() > 5) {
 						LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 						try {
-							// On failure LonlatStr keeps its previous value, so a failed lookup
-							// reuses the last successful position.
+							// On failure LonlatStr is emptied, so the last place is not searched again.
 							LonlatStr = requestLocation(SearchTxt);
 						} catch (Exception e) {
+							LonlatStr = "";
 						}
 						if(!LonlatStr.isEmpty()) {
 							stopStr = "lon=" + LonlatStr.substring(LonlatStr.indexOf(",") + 1)
@@ -437,6 +437,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 						xr.parse(bufis);
 						pList = xmlHandler.getParsedData();
 						if (pList.size() >= 1) {
+							stopList = new ArrayList<Stop>();
 							// load the stops around each found place
 							for (int j = 0; j < pList.size(); j++) {
 								double y_lat = Double.parseDouble(pList.get(j).getlat()) * 1E06;
@@ -454,9 +455,8 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 								StopXMLHandler stopHandler = new StopXMLHandler();
 								stopReader.setContentHandler(stopHandler);
 								stopReader.parse(bufis);
-								// stopList is replaced on every pass, so after the loop it holds
-								// only the stops around the last place found.
-								stopList = stopHandler.getParsedData();
+								// stopList gathers the stops around every place found.
+								stopList.addAll(stopHandler.getParsedData());
 							}
 						}
 					}
@@ -690,8 +690,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 						}
 
 					} else {
-						// LonlatStr is empty only before the first successful geocode, because
-						// failures leave the old value in place.
+						// LonlatStr is empty when the last geocode found nothing.
 						if(LonlatStr.isEmpty()){
 							Toast.makeText(MapsStopActivity.this, "搜尋不到，請重新輸入!",Toast.LENGTH_SHORT).show();
 						}else {

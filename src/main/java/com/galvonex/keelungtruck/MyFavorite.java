@@ -483,6 +483,7 @@ public class MyFavorite extends Activity {
 					}else if (dataArray[4].equals("0"))
 					{
 						holder.ImageAdd.setImageResource(R.drawable.like_off);
+						holder.ImageAdd.setVisibility(View.VISIBLE);
 						holder.ImageAdd.setOnClickListener(new View.OnClickListener() { 
 							public void onClick(View arg0) {   
 								status = 0;

@@ -236,8 +236,9 @@ public class PhoneCallMain  extends AppCompatActivity
         intent.setData(Uri.parse("tel:" + callPhone));
         // ACTION_CALL needs CALL_PHONE. Without the check, startActivity would throw
         // SecurityException. When permission is granted later, the retry happens in
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult, with the number kept in call1.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            call1 = callPhone;
             requestForCallPermission();
             return;
         }else{
@@ -258,8 +259,7 @@ public class PhoneCallMain  extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // This dials call1, the primary number of the last opened entry, even if the
-                // neutral (second) number was the one tapped.
+                // This dials call1, the number that was tapped before the request.
                 makeCall(call1);
         }
     }

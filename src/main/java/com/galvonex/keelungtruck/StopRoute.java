@@ -482,6 +482,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
         List<StopRouteList > lsb=null;
         //2.doInBackground運行在後台線程中,不能在此方法中更新界面的View
         List<RunList> list = new ArrayList<RunList>();
+        boolean fetch = !update_flag;
 
         @Override
         protected List<StopRouteList > doInBackground(String... strStopid) {
@@ -489,11 +490,11 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                 // lsb is replaced first, so the result is never null. If a fetch below throws, the
                 // caller gets an empty or partial list.
                 lsb = new ArrayList<StopRouteList>();
-                // When update_flag is false, the task does a full reload: it fetches the run line
-                // and the stop detail. When it is true, the task does nothing and returns an empty
-                // list. This makes the per-second tasks from the countdown no-ops until the flag
-                // is cleared.
-                if (!update_flag)
+                // When update_flag was false as the task was made (fetch, read on the main
+                // thread), the task does a full reload: it fetches the run line and the stop
+                // detail. Otherwise it does nothing and returns an empty list. This makes the
+                // per-second tasks from the countdown no-ops until the flag is cleared.
+                if (fetch)
                 {
                     listItem1 = new ArrayList< HashMap<String, Object> >();
                     line_count = 0;
@@ -564,10 +565,10 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
         @Override
         protected void onPostExecute(List<StopRouteList > result) {
 
-            // Only a task started while update_flag was false redraws. It sets the flag at once,
+            // Only a task made while update_flag was false redraws. It sets the flag at once,
             // so later results skip this block until the countdown or the refresh button clears
             // the flag again. map must already have been set by onMapReady.
-            if (!update_flag)
+            if (fetch && !update_flag)
             {
                 update_flag = true;
                 listItem = new ArrayList<HashMap<String, String>>();

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,14 @@ public class MapStopFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void aCountdownTickBeforeTheFirstFixDoesNotHoldBackItsStops() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the tick's task ends before the fix
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fix();
+        marker("中正路口");
+    }
+
+    @Test
     public void searchByNameDrawsPlaceWithItsStopsAndCars() throws Exception {
         search("廟口");
         assertEquals(R.drawable.man, map.getMarkers().get(0).getIcon().getResourceId());
@@ -125,13 +136,18 @@ public class MapStopFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void draggingManSearchesAroundDropPoint() throws Exception {
+    public void draggingManSearchesAroundDropPointAndResetReturns() throws Exception {
         fix();
         map.dragMarker(marker("基隆市"), new LatLng(25.1318, 121.7512));
         idleUntil(() -> map.getMarkers().size() == 3);
         assertEquals(new LatLng(25.1318, 121.7512), map.getCircles().get(0).getCenter());
         marker("義一路口");
         assertEquals(R.drawable.dir2, marker("KLB-203").getIcon().getResourceId());
+
+        map.clear();
+        home.findViewById(R.id.img_reset).performClick();
+        idleUntil(() -> !map.getCircles().isEmpty());
+        assertEquals(new LatLng(25.13181, 121.76851), map.getCircles().get(0).getCenter());
     }
 
     @Test

@@ -114,10 +114,21 @@ public class MapsStopActivityTest extends ServerTestBase {
         start();
         search("火星");
         assertEquals("搜尋不到，請重新輸入!", ShadowToast.getTextOfLatestToast());
+        place("基隆市正濱路", 25.13381, 121.77121);
+        search("正濱路"); // an address found before does not stand in for one not found
         ShadowToast.reset();
         search("基隆市無此地址");
         assertEquals("搜尋不到，請重新輸入!", ShadowToast.getTextOfLatestToast());
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void searchByNameShowsStopsAroundEveryPlaceFound() throws Exception {
+        start();
+        search("基隆");
+        marker("基隆火車站");
+        marker("基隆港");
+        marker("仁一路口");
     }
 
     @Test

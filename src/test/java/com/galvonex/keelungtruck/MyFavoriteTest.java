@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -41,6 +42,8 @@ public class MyFavoriteTest extends ServerTestBase {
         assertEquals("廟口 18:12", text(list, 1, R.id.itemfavoritestatus));
         assertEquals("東信路口", text(list, 3, R.id.itemfavoriteno));
         assertEquals("19:43到達", text(list, 3, R.id.itemfavoritestatus));
+        View reused = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.ItemAddPush).getVisibility()); // a route row's view hid it
 
         list.getChildAt(3).findViewById(R.id.ItemAddPush).performClick();
         assertEquals(STOP.replace("#0#", "#1#"), prefs().getString("MyFavoriteStop2", ""));

@@ -33,7 +33,7 @@ public class PhoneCallMainTest extends ServerTestBase {
         AlertDialog d = dialog();
         assertEquals("仁愛區清潔隊", shadowOf(d).getTitle());
         assertEquals("02-24281235", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
         assertNull(shadowOf(a).getNextStartedActivity());
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
@@ -44,7 +44,10 @@ public class PhoneCallMainTest extends ServerTestBase {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:02-24281234", call.getDataString());
+        assertEquals("tel:02-24281235", call.getDataString()); // the number tapped
+        shadowOf(list).performItemClick(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("tel:02-24281234", shadowOf(a).getNextStartedActivity().getDataString());
 
         shadowOf(list).performItemClick(3);
         assertEquals("申請", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());

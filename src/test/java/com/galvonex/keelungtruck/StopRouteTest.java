@@ -65,15 +65,16 @@ public class StopRouteTest extends ServerTestBase {
     }
 
     @Test
-    public void theStopsInfoWindowStaysOpenThroughTheHalfMinuteReloads() throws Exception {
+    public void theHalfMinuteReloadsRedrawTheCarsAndKeepTheStopsInfoWindowOpen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each tick's task ends before the next, as on a phone
         open();
         for (int reload = 1; reload <= 2; reload++) {
             Marker shown = map.getInfoWindowMarker();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             idleUntil(shown::isRemoved);
             Marker open = map.getInfoWindowMarker();
             assertEquals("reload " + reload, "信二路口", open == null ? null : open.getTitle());
+            assertFalse("reload " + reload, titled("仁愛一線").isEmpty());
         }
     }
 

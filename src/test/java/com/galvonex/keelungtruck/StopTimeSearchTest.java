@@ -68,6 +68,7 @@ public class StopTimeSearchTest extends ServerTestBase {
         open();
         assertEquals("仁愛一線(KLA-001)", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("回收日:一、三、五", text(0, R.id.addexam_list_item_text));
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.ItemAdd).getVisibility()); // the header is no stop
         assertEquals("18:00(3分)", text(1, R.id.ItemStopTime));
         assertEquals("已清運", text(1, R.id.Itemestimatestop));
         assertEquals("清運中", text(3, R.id.Itemestimatestop));
