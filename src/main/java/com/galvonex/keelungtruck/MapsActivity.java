@@ -406,6 +406,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             if(!haveInternet()) {
                 Toast.makeText(MapsActivity.this, "請連上網路!", Toast.LENGTH_SHORT).show();
+                handler.postDelayed(this, 1000);
                 return;
             }
             try {
@@ -419,8 +420,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 // Re-posting happens before the task is queued, so the one-second tick keeps going
                 // even if the work below throws; the catch swallows such errors. With no
-                // connection the method returns above before reaching this line, so the chain of
-                // ticks ends there.
+                // connection the method re-posts and returns above, so the ticks go on and the
+                // countdown resumes once the connection is back.
                 handler.postDelayed(this, 1000);
                 // A car task is queued every tick, but it only contacts the server while
                 // update_flag is false. With the flag true it returns an empty list and draws
@@ -466,10 +467,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // leaves sb empty, and the task then returns an empty list.
                 if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                     InputStream stream = conn.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                    String data = "";
-                    while ((data = reader.readLine()) != null) {
-                        sb.append(data);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                        String data = "";
+                        while ((data = reader.readLine()) != null) {
+                            sb.append(data);
+                        }
                     }
                 }
             } catch (Exception e){
@@ -645,10 +647,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     conn.setReadTimeout(20000);
                     if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                         InputStream stream = conn.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                        String data = "";
-                        while ((data = reader.readLine()) != null) {
-                            sb.append(data);
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                            String data = "";
+                            while ((data = reader.readLine()) != null) {
+                                sb.append(data);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -876,5 +879,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (mFusedLocationClient != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Fixes start again after a pause. locationRequest is set once the map is ready; until
+        // then setUpMap makes the first request.
+        if (locationRequest != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen, so no task or redraw follows it.
+        handler.removeCallbacks(CountdownTimer);
     }
 }

@@ -177,6 +177,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(CountdownTimer);
         finish();
     }
     /** 表示在 GoogleMaps 上是否有顯示路線 */
@@ -289,8 +290,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
 
     /**
      * Ticks once a second. Each tick starts a UdnRssTask, which does real work only while
-     * update_flag is false, and advances update_count. Without a connection the runnable is not
-     * reposted, so the countdown stops.
+     * update_flag is false, and advances update_count. Without a connection the tick only warns
+     * and is reposted, so the countdown goes on once the connection is back.
      */
     private Runnable CountdownTimer = new Runnable() {
 
@@ -298,6 +299,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
             if ((!haveInternet())) {
 
                 Toast.makeText(StopRoute.this, "請連上網路!",Toast.LENGTH_SHORT).show();
+                handler.postDelayed(this, 1000);
             }
             else {
                 try {
@@ -315,8 +317,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                         update_count++;
 
                         // After 30 ticks the flag is cleared, so the next tick's task reloads
-                        // everything. times counts completed cycles and controls the camera and
-                        // info-window behaviour.
+                        // everything. times counts completed cycles and controls the camera.
                         if (update_count >=30 ) {
                             update_count = 1;
                             times++;
@@ -483,6 +484,10 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
         //2.doInBackground運行在後台線程中,不能在此方法中更新界面的View
         List<RunList> list = new ArrayList<RunList>();
         boolean fetch = !update_flag;
+        // The task fills its own run list and line count, so a later task's background thread
+        // cannot change them while onPostExecute draws; onPostExecute hands them to the activity.
+        private ArrayList<HashMap<String, Object>> listItem1;
+        private int line_count = 0;
 
         @Override
         protected List<StopRouteList > doInBackground(String... strStopid) {
@@ -571,6 +576,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
             if (fetch && !update_flag)
             {
                 update_flag = true;
+                StopRoute.this.listItem1 = listItem1;
+                StopRoute.this.line_count = line_count;
                 listItem = new ArrayList<HashMap<String, String>>();
                 listItem.clear();
                 listCarItem = new ArrayList<HashMap<String, String>>();
@@ -712,9 +719,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                             // Stop rows are parsed without the empty check used for line points,
                             // so they must carry coordinates.
                             LatLng      sloc1 = new LatLng(Double.parseDouble(listItem1.get(i).get("ItemStopLat").toString()), Double.parseDouble(listItem1.get(i).get("ItemStopLon").toString()));
-                            // For the current stop, while times is 0 or 1, the marker is added
-                            // anew and stored in selected_marker with its info window open. Later
-                            // reloads store the marker just added and reopen its info window.
+                            // For the current stop, the marker just added is stored in
+                            // selected_marker with its info window open.
                             if (stop_id.equals(listItem1.get(i).get("ItemStopId").toString()) ) {
                                 MarkerOptions mark = new MarkerOptions().position(sloc1)
 
@@ -723,13 +729,7 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue));
 
                                 selected_marker = map.addMarker(mark);
-
-                                if (times <= 1) {
-                                    map.addMarker(mark).showInfoWindow();
-                                    selected_marker=map.addMarker(mark);
-                                }
-                                else
-                                    selected_marker.showInfoWindow();
+                                selected_marker.showInfoWindow();
 
                             }
                             else {

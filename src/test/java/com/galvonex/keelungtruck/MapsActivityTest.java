@@ -1,6 +1,7 @@
 package com.galvonex.keelungtruck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,7 @@ public class MapsActivityTest extends ServerTestBase {
     // The app's stored starting point (GlobalVariable.clat / clon), ~40 m from 2001 中正路口.
     private static final LatLng START = new LatLng(25.131648, 121.768895);
 
+    private ActivityController<MapsActivity> screen;
     private MapsActivity maps;
     private GoogleMap map;
 
@@ -48,7 +53,8 @@ public class MapsActivityTest extends ServerTestBase {
         ShowOtherData other = Robolectric.buildActivity(ShowOtherData.class).setup().get();
         ((BottomNavigationView) other.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_first);
         Intent intent = shadowOf(other).getNextStartedActivity();
-        maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        maps = screen.get();
         map = ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getStandInMap();
     }
 
@@ -169,7 +175,7 @@ public class MapsActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void withNoRunsNearbyItCountsAndOfflineItWarnsAndStops() throws Exception {
+    public void withNoRunsNearbyItCountsAndOfflineItWarnsUntilTheConnectionIsBack() throws Exception {
         app().clat = "25.0"; // the stored point is far from every run and car
         app().clon = "121.5";
         open(true);
@@ -180,12 +186,34 @@ public class MapsActivityTest extends ServerTestBase {
         assertEquals("30秒後更新", last.getText().toString());
         assertTrue(map.getMarkers().isEmpty() && map.getCircles().isEmpty());
 
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        tick();
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         tick();
         assertEquals("請連上網路!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("30秒後更新", last.getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        tick();
+        assertEquals("29秒後更新", last.getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheCountdownAndItsRedraws() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each tick's task ends within the tick
+        open(true);
+        fixAndDraw();
+        Marker old = marker("KLA-001");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32)); // past the 30-second reload
+        assertFalse("redrawn after destroy", old.isRemoved());
+    }
+
+    @Test
+    public void fixesComeAgainAfterAPauseBeforeTheFirstFix() throws Exception {
+        open(true);
+        screen.pause().resume();
+        fixAndDraw();
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopRouteTest extends ServerTestBase {
+    private ActivityController<StopRoute> controller;
     private StopRoute screen;
     private GoogleMap map;
 
@@ -36,7 +41,8 @@ public class StopRouteTest extends ServerTestBase {
         Intent it = new Intent(app(), StopRoute.class).putExtra("StopName", "信二路口")
                 .putExtra("StopId", "1005").putExtra("StopLon", "121.748").putExtra("StopLat", "25.1296")
                 .putExtra("StopSTime", "18:20").putExtra("RunId", "101").putExtra("color", "E53935");
-        screen = Robolectric.buildActivity(StopRoute.class, it).setup().get();
+        controller = Robolectric.buildActivity(StopRoute.class, it).setup();
+        screen = controller.get();
         map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getStandInMap();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // map ready, first countdown tick
         idleUntil(() -> !map.getMarkers().isEmpty());
@@ -91,5 +97,29 @@ public class StopRouteTest extends ServerTestBase {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString(), view.getDataString().contains("cbll=25.1296,121.748"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheCountdownAndItsReloads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each tick's task ends within the tick
+        open();
+        Marker shown = map.getInfoWindowMarker();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // past the 30-second reload
+        assertFalse("reloaded after destroy", shown.isRemoved());
+    }
+
+    @Test
+    public void offlineItWarnsAndCountsOnOnceTheConnectionIsBack() throws Exception {
+        open();
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("請連上網路!", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView label = screen.findViewById(R.id.tvref);
+        assertEquals("29" + screen.getString(R.string.update_time), label.getText().toString());
     }
 }
