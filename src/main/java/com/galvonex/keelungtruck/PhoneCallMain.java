@@ -33,6 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -115,20 +116,22 @@ public class PhoneCallMain  extends AppCompatActivity
 	        	String url  = website_name+"/xml/AppEpbPhoneCall2.ashx?device="+deviceID+"&customer="+cID;
 	            URL u = new URL(url);
 
-	            InputSource is = new InputSource(u.openStream());
+	            try (InputStream in = u.openStream()) {
+	                InputSource is = new InputSource(in);
 
-	            SAXParserFactory factory = SAXParserFactory.newInstance();
-	            SAXParser parser = factory.newSAXParser();
-	            XMLReader xmlreader = parser.getXMLReader();
-	            // 不載入外部實體
-	            xmlreader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+	                SAXParserFactory factory = SAXParserFactory.newInstance();
+	                SAXParser parser = factory.newSAXParser();
+	                XMLReader xmlreader = parser.getXMLReader();
+	                // 不載入外部實體
+	                xmlreader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
-	            PhoneXMLHandler xmlhandler = new PhoneXMLHandler();
+	                PhoneXMLHandler xmlhandler = new PhoneXMLHandler();
 
-	            xmlreader.setContentHandler(xmlhandler);
-	            xmlreader.parse(is);
+	                xmlreader.setContentHandler(xmlhandler);
+	                xmlreader.parse(is);
 
-	            news = xmlhandler.getParsedData();
+	                news = xmlhandler.getParsedData();
+	            }
 	        } catch (Exception ex) {
 	        	// The list is assigned only after a complete parse, so any failure returns an
 	        	// empty list, never a partial one.
@@ -246,10 +249,14 @@ public class PhoneCallMain  extends AppCompatActivity
         }
     }
     public void requestForCallPermission() {
-        // A request is made only when no rationale is due; otherwise this returns without asking
-        // and the call is dropped.
+        // After one denial a rationale is due: it is shown before the permission is asked again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CALL_PHONE)) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CALL_PHONE},
+                    PERMISSION_REQUEST_CODE);
+        } else {
+            Toast.makeText(this, "撥打電話需要允許電話權限", Toast.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE},
                     PERMISSION_REQUEST_CODE);
@@ -520,6 +527,7 @@ public class PhoneCallMain  extends AppCompatActivity
             String[] value = mData.get(position).split(";");
             holder.ItemName.setText(value[0]);
             if (value[1].equals("0")==false){
+                holder.ImgCall.setVisibility(View.VISIBLE);
                 // Colours alternate by position. The header sits at 0, so the first entry
                 // (position 1) is dark green.
                 if(position%2==0){

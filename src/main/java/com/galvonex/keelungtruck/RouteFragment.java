@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -128,19 +129,21 @@ public class RouteFragment extends Fragment {
 					+ "&android_id=" + android_id;
 			URL url = new URL(xml_url);
 
-			// 取得XMLReader物件
-			InputSource source = new InputSource(url.openStream());
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser sp = spf.newSAXParser();
-			XMLReader xmlReader = sp.getXMLReader();
-			// 不載入外部實體
-			xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			try (InputStream in = url.openStream()) {
+				// 取得XMLReader物件
+				InputSource source = new InputSource(in);
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+				XMLReader xmlReader = sp.getXMLReader();
+				// 不載入外部實體
+				xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
-			// 開始剖析XML
-			BusXMLHandler busHandler = new BusXMLHandler();
-			xmlReader.setContentHandler(busHandler);
-			xmlReader.parse(source);
-			data = busHandler.getParsedData();
+				// 開始剖析XML
+				BusXMLHandler busHandler = new BusXMLHandler();
+				xmlReader.setContentHandler(busHandler);
+				xmlReader.parse(source);
+				data = busHandler.getParsedData();
+			}
 
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
@@ -406,6 +409,8 @@ public class RouteFragment extends Fragment {
 				} else if (strArr[4].equals("245")) {
 					holder.ItemStatus.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.status245));
+				} else {
+					holder.ItemStatus.setBackgroundDrawable(null);
 				}
 			}
 				
@@ -438,7 +443,7 @@ public class RouteFragment extends Fragment {
 			if (out.toString().trim().equals("-1")) {
 				// do nothing
 			} else {
-				String[] s1 = out.toString().split(";");
+				String[] s1 = out.toString().split(";", -1); // -1 keeps an empty push or color
 				out.setLength(0);
 				Intent Stopactivity = new Intent();
 				Stopactivity.setClass(getActivity(), StopTimeSearch.class);

@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -118,20 +119,22 @@ public class RouteMain extends Activity {
                     + cID + "&android_id=" + android_id;
 
             URL url = new URL(bus_url);
-            InputSource is = new InputSource(url.openStream());
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            SAXParser sp = factory.newSAXParser();
-            XMLReader xmlreader = sp.getXMLReader();
-            // never resolve external entities from the downloaded document
-            xmlreader.setEntityResolver(new EntityResolver() {
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-            });
-            BusXMLHandler h = new BusXMLHandler();
-            xmlreader.setContentHandler(h);
-            xmlreader.parse(is);
-            rsslist = h.getParsedData();
+            try (InputStream in = url.openStream()) {
+                InputSource is = new InputSource(in);
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                SAXParser sp = factory.newSAXParser();
+                XMLReader xmlreader = sp.getXMLReader();
+                // never resolve external entities from the downloaded document
+                xmlreader.setEntityResolver(new EntityResolver() {
+                    public InputSource resolveEntity(String publicId, String systemId) {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
+                BusXMLHandler h = new BusXMLHandler();
+                xmlreader.setContentHandler(h);
+                xmlreader.parse(is);
+                rsslist = h.getParsedData();
+            }
 
         } catch (Exception ee) {
             System.out.println("XML Pasing Excpetion = " + ee);
@@ -156,7 +159,7 @@ public class RouteMain extends Activity {
      * Loads the routes in the background, then rebuilds the list with one header row before each
      * run of routes that share a class_id.
      */
-    public class UdnRssTask extends AsyncTask<Void, Void, Void> {
+    public class UdnRssTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> {
 
         @Override
         protected void onPreExecute() {
@@ -164,12 +167,13 @@ public class RouteMain extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
             int i = 0;
 
             // Rows built before an exception are kept; the catch below swallows it, so
-            // onPostExecute shows whatever was built, possibly nothing.
-            listItem = new ArrayList<HashMap<String, Object>>();
+            // onPostExecute shows whatever was built, possibly nothing. Each task hands its own
+            // list to its onPostExecute, so a later task cannot replace it while it is shown.
+            ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
             try {
 
                 routeList = getBusList();
@@ -215,11 +219,11 @@ public class RouteMain extends Activity {
 
             } catch (Exception e) {
             }
-            return null;
+            return listItem;
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(ArrayList<HashMap<String, Object>> listItem) {
 
             // arrPOI and the adapter are filled in step: every header adds "-1" and every route
             // adds one entry. Index i of arrPOI is therefore adapter position i, which onItemClick
@@ -316,7 +320,7 @@ public class RouteMain extends Activity {
             buf.append(arrPOI.get(id));
 
             if (!buf.toString().trim().equals("-1")) {
-                String[] bufs = buf.toString().split(";");
+                String[] bufs = buf.toString().split(";", -1); // -1 keeps an empty push or color
                 buf.setLength(0);
                 Intent it = new Intent();
                 it.setClass(RouteMain.this, StopTimeSearch.class);
@@ -468,7 +472,7 @@ public class RouteMain extends Activity {
                     holder.myTable.setBackgroundColor(getResources().getColor(
                             R.color.darkgreen));
 
-                // Only status ids 0, 2, 23 and 245 have a badge drawable.
+                // Only status ids 0, 2, 23 and 245 have a badge drawable; any other id shows none.
                 if (item[4].equals("0"))
                     holder.ItemStatus.setBackgroundDrawable(getResources()
                             .getDrawable(R.drawable.status0));
@@ -481,6 +485,8 @@ public class RouteMain extends Activity {
                 else if (item[4].equals("245"))
                     holder.ItemStatus.setBackgroundDrawable(getResources()
                             .getDrawable(R.drawable.status245));
+                else
+                    holder.ItemStatus.setBackgroundDrawable(null);
 
             }
 

@@ -89,6 +89,7 @@ public class ShowPro extends AppCompatActivity {
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(Void... voids) {
             URL url = null;
+            HttpURLConnection conn = null;
             String json;
             StringBuilder stringBuilder;
             BufferedReader br = null;
@@ -100,7 +101,7 @@ public class ShowPro extends AppCompatActivity {
                 // string.
                 String sGeturl = geturl + "device=" + URLEncoder.encode(deviceID) + "&key=" + "1";
                 url = new URL(sGeturl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Connect wait is 10 s; each read may block up to 5 s.
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(5000);
@@ -116,7 +117,11 @@ public class ShowPro extends AppCompatActivity {
                         stringBuilder.append(json);
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                try { if (br != null) br.close(); } catch (Exception e) {}
+                if (conn != null) conn.disconnect();
+            }
 
             // An empty body skips parsing and returns the empty list.
             if (stringBuilder.toString().length() > 0) {

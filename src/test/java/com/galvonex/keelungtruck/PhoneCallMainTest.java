@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallMainTest extends ServerTestBase {
@@ -55,5 +57,32 @@ public class PhoneCallMainTest extends ServerTestBase {
         Intent form = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, form.getAction());
         assertEquals("https://www.service.example/KL/bulky.aspx?id=demo-device", form.getDataString());
+    }
+
+    @Test
+    public void aTapAfterOneDenialSaysWhyAndAsksAgain() throws Exception {
+        PhoneCallMain a = Robolectric.buildActivity(PhoneCallMain.class).setup().get();
+        ListView list = loaded(a, R.id.list_phone);
+        shadowOf(list).performItemClick(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        answer(a, shadowOf(a).getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
+        // what Android records after a denial
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+
+        shadowOf(list).performItemClick(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("撥打電話需要允許電話權限", ShadowToast.getTextOfLatestToast());
+        Intent ask = shadowOf(a).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask == null ? null : ask.getAction());
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        answer(a, ask, PackageManager.PERMISSION_GRANTED);
+        assertEquals("tel:02-24651234", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The user's answer to the permission request, handed back the way Android does. */
+    private static void answer(Activity a, Intent ask, int result) {
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CALL_PHONE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
     }
 }

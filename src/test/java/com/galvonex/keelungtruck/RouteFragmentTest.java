@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RouteFragmentTest extends ServerTestBase {
     static final String RUNS = "[一般垃圾] 仁愛一線(KLA-001) 回收日:一、三、五 行駛中|中正二線 回收日:二、四、六 未發車|"
-            + "[資源回收] 資收信義線(KLB-203) 回收日:一、四 行駛中|資收安樂線 回收日:二、五 已收班|";
+            + "[資源回收] 資收信義線(KLB-203) 回收日:一、四 行駛中|資收安樂線 回收日:二、五 已收班|"
+            + "資收暖暖線 回收日:三、六 未發車|";
 
     /** The rows as shown: a header as [class], a run as name, recycle day and car status. */
     static String rows(ListView list) {
@@ -37,7 +38,7 @@ public class RouteFragmentTest extends ServerTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Taps the header (nothing opens), then run 資收信義線, and checks what StopTimeSearch is given. */
+    /** Taps the header (nothing opens), then runs 資收信義線 and 資收暖暖線, and checks what StopTimeSearch is given. */
     static void tapsOpenStopTimeSearch(Activity screen, ListView list) {
         while (shadowOf(screen).getNextStartedActivity() != null) ; // e.g. the stops tab's permission request
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
@@ -47,6 +48,9 @@ public class RouteFragmentTest extends ServerTestBase {
         assertEquals(StopTimeSearch.class.getName(), it.getComponent().getClassName());
         assertEquals("201/資收信義線/回收日:一、四/2/True/KLB-203/43A047/",
                 extras(it, "runId routeName recycle status_id push car_no color"));
+        list.performItemClick(list.getAdapter().getView(6, null, list), 6, 6); // a run with no colour set
+        assertEquals("203/資收暖暖線/回收日:三、六/0/False///",
+                extras(shadowOf(screen).getNextStartedActivity(), "runId routeName recycle status_id push car_no color"));
     }
 
     /** The named string extras, each followed by '/'. */
