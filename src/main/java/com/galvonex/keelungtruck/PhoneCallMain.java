@@ -250,17 +250,13 @@ public class PhoneCallMain  extends AppCompatActivity
     }
     public void requestForCallPermission() {
         // After one denial a rationale is due: it is shown before the permission is asked again.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CALL_PHONE)) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CALL_PHONE},
-                    PERMISSION_REQUEST_CODE);
-        } else {
             Toast.makeText(this, "撥打電話需要允許電話權限", Toast.LENGTH_SHORT).show();
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CALL_PHONE},
-                    PERMISSION_REQUEST_CODE);
         }
+        ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.CALL_PHONE},
+                PERMISSION_REQUEST_CODE);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
