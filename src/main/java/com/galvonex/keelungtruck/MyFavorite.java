@@ -30,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class MyFavorite extends Activity {
 	 * runId/routeName/recycle.
 	 */
 	String FavoriteStr = "", FavoriteRouteStr = "", runstopStr = "", runStr = "", SelRouteName = "", SelRouteCycle = "", SelStopName = "", SelStopId = "",  SelRunId = "",
-			SelSaveTime = "", SelStopTime = "", SelStopArrival = "", SelLon = "", SelLat = "", SelScheduleTime = "", SelPush = "", SelColor = "", SelCount = "";
+			SelSaveTime = "", SelStopTime = "", SelStopArrival = "", SelLon = "", SelLat = "", SelScheduleTime = "", SelPush = "", SelColor = "", SelCount = "", SelEntry = "";
 	String website_name= "", CID="", regId = "";
 	/**
 	 * count_first counts task runs and stop_num counts route rows in listItem. status carries the
@@ -222,13 +223,15 @@ public class MyFavorite extends Activity {
 	 */
 	public List<FavoritRoute> getRouteTimeList() { 
 		URL url; 
+		InputStream in = null;
 		List<FavoritRoute> TimeList = new ArrayList<FavoritRoute>();	
 		try {
 	    	String queryString = website_name+"/xml/AppStopArrivalTime.ashx?customer_id="+CID+"&"+runStr;
 	
 			url = new URL(queryString);
 		
-			InputSource ins = new InputSource(url.openStream());
+			in = url.openStream();
+			InputSource ins = new InputSource(in);
 	
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
 			SAXParser sp = spf.newSAXParser();
@@ -251,7 +254,9 @@ public class MyFavorite extends Activity {
 			TimeList = myXMLHandler.getParsedData();
 		} catch (Exception e) { 
 				System.out.println("XML Pasing Excpetion = " + e); 
-		} 
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception ignored) { }
+		}
 		return TimeList; 	
 	} 
 	
@@ -260,13 +265,15 @@ public class MyFavorite extends Activity {
 	 */
 	public List<FavoriteStop> getStopTimeList() { 
 		URL url; 
+		InputStream in = null;
 		List<FavoriteStop> TimeList = new ArrayList<FavoriteStop>();	
 		try {
 	    	String queryString = website_name+"/xml/AppStopArrivalTime.ashx?customer_id="+CID+"&"+runstopStr;
 
 			url = new URL(queryString);
 		
-			InputSource ins = new InputSource(url.openStream());
+			in = url.openStream();
+			InputSource ins = new InputSource(in);
 	
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
 			SAXParser sp = spf.newSAXParser();
@@ -288,7 +295,9 @@ public class MyFavorite extends Activity {
 			TimeList = myXMLHandler.getParsedData();
 		} catch (Exception e) { 
 				System.out.println("XML Pasing Excpetion = " + e); 
-		} 
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception ignored) { }
+		}
 		
 		return TimeList; 	
 	} 
@@ -506,12 +515,11 @@ public class MyFavorite extends Activity {
 				                    	{
 				                    		loop = false;
 				                    	}
-				                    }                	 
-							    }).start();
-								// loop and status are shared fields, reset just before the
-								// request. This blocks until the worker sets loop to false, which
-								// it does on both success and exception.
-								while (loop == true){}
+				                    	// loop and status are shared fields, reset just before the
+				                    	// request. The worker sets loop to false on both success and
+				                    	// exception, then hands the result to the UI thread.
+				                    	handler.post(new Runnable() {
+				                    	public void run() {
 								// Any exception here, including a substring on an entry that was
 								// not found (sFrom -1), skips the save and the refresh.
 								try {
@@ -566,6 +574,9 @@ public class MyFavorite extends Activity {
 					        	}catch (Exception e) {
 					        		
 				        		}
+				                    	}});
+				                    }                	 
+							    }).start();
 							}});
 
 					}else
@@ -579,7 +590,6 @@ public class MyFavorite extends Activity {
 								loop = true;
 				            	final String data_temp = "device="+URLEncoder.encode(regId)+"&run="+dataArray[5]+"&stop="+dataArray[6]+"&key="+"123";
 								final String http = website_name+"/xml/AppArrivalAlertDelete.ashx?"+data_temp;			    				
-								try {
 				                    new Thread(new Runnable() {	 
 				                        @Override
 				                        public void run() {
@@ -593,9 +603,9 @@ public class MyFavorite extends Activity {
 				                        	{
 				                        		loop = false;
 				                        	}
-				                        }                	 
-								    }).start();
-				                    while (loop == true){}
+				                        	handler.post(new Runnable() {
+				                        	public void run() {
+								try {
 					        		if (status == 200 )
 					        		{
 					        			int sFrom = FavoriteStr.indexOf(dataArray[5]+"#"+dataArray[0]+"#"+dataArray[6]+"#"+dataArray[7]+"#1#"+dataArray[8]+"#"+dataArray[9]);
@@ -636,6 +646,9 @@ public class MyFavorite extends Activity {
 				                }catch (Exception e) {
 				        		
 				        		}
+				                        	}});
+				                        }                	 
+								    }).start();
 							} 
 						}); 
 						
@@ -648,6 +661,12 @@ public class MyFavorite extends Activity {
 	
 	public class UdnRssTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog dialog;
+		/**
+		 * The task builds its own list and route count, and onPostExecute hands them to the
+		 * screen, so a tap during a refresh still reads the last complete list.
+		 */
+		private ArrayList<HashMap<String, Object>> listItem;
+		private int stop_num = 0;
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -715,6 +734,7 @@ public class MyFavorite extends Activity {
 		        	if (myStopTimeList.size() > 0)
 		        	{
 					  	map = new HashMap<String, Object>();
+				    	map.put("ItemEntry", FavoriteStr3);
 				    	map.put("ItemRunId", FavoriteStr4[0]);
 				    	map.put("ItemRouteName", myStopTimeList.get(0).geterun_name());
 				    	map.put("ItemRouteRecycle", myStopTimeList.get(0).getrun_recycle());
@@ -727,12 +747,13 @@ public class MyFavorite extends Activity {
 		    			map.put("ItemLon", myStopTimeList.get(0).getelon());
 		    			map.put("ItemLat", myStopTimeList.get(0).getlat());
 		    			map.put("ItemScheduleTime", myStopTimeList.get(0).getschedule_time());
-		    			// Push defaults to "0" when the entry has fewer than six '#' fields.
+		    			// Push defaults to "0" and color to "" when the entry has fewer than six
+		    			// '#' fields.
 		    			if (FavoriteStr4.length >= 6)
 		    				map.put("ItemPush", FavoriteStr4[4]);
 		    			else
 		    				map.put("ItemPush", "0");
-		    			map.put("ItemColor", FavoriteStr4[5]);
+		    			map.put("ItemColor", FavoriteStr4.length >= 6 ? FavoriteStr4[5] : "");
 		    			// Count defaults to "2" when the entry has no seventh field.
 		    			if (FavoriteStr4.length > 6)
 		    				map.put("ItemCount", FavoriteStr4[6]);
@@ -748,6 +769,8 @@ public class MyFavorite extends Activity {
 	    @SuppressWarnings("deprecation")
 		@Override
 	    protected void onPostExecute(Void v) {
+			MyFavorite.this.listItem = listItem;
+			MyFavorite.this.stop_num = stop_num;
 			Calendar cal = Calendar.getInstance();  
 	    	int s_year = cal.get(Calendar.YEAR);
 	        int s_month = cal.get(Calendar.MONTH) + 1;
@@ -861,6 +884,7 @@ public class MyFavorite extends Activity {
 	    	SelPush = (String)listItem.get(locate).get("ItemPush"); 
 	    	SelColor = (String)listItem.get(locate).get("ItemColor");
 	    	SelCount = (String)listItem.get(locate).get("ItemCount");
+	    	SelEntry = (String)listItem.get(locate).get("ItemEntry");
 			String title="";			
 			if (SelStopId.equals("-1"))
 			    title = SelRouteName;
@@ -901,11 +925,10 @@ public class MyFavorite extends Activity {
 									}   
 			            		}else
 			            		{
-				                    // The key is built from the fields of the tapped item, so
-				                    // SelPush, SelColor and SelCount must still match the saved
-				                    // text for indexOf to find it.
-				                    int sFrom = FavoriteStr.indexOf(SelRunId+"#"+SelStopName+"#"+SelStopId+"#"+SelSaveTime+"#"+SelPush+"#"+SelColor+"#"+SelCount);
-									int sFavLength = (SelRunId+"#"+SelStopName+"#"+SelStopId+"#"+SelSaveTime+"#"+SelPush+"#"+SelColor+"#"+SelCount).length();
+				                    // The key is the tapped item's saved entry as read, so an
+				                    // entry with defaulted fields is found as well.
+				                    int sFrom = FavoriteStr.indexOf(SelEntry);
+									int sFavLength = SelEntry.length();
 									int sLength = FavoriteStr.length();
 									if (sFrom == 0) {
 										if (sFavLength != sLength) {

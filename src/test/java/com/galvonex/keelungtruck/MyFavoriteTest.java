@@ -9,12 +9,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +45,26 @@ public class MyFavoriteTest extends ServerTestBase {
         return Robolectric.buildActivity(MyFavorite.class).setup().get();
     }
 
+    private final CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+    private volatile boolean gaveUp;
+
+    /** A server that holds each request until go opens (five seconds at most), then answers an empty 200. */
+    private HttpServer holding(MyFavorite a) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            asked.countDown();
+            try {
+                if (!go.await(5, TimeUnit.SECONDS)) gaveUp = true;
+            } catch (InterruptedException e) {
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        s.start();
+        a.website_name = "http://127.0.0.1:" + s.getAddress().getPort();
+        return s;
+    }
+
     @Test
     public void listsFavouritesAndPushToggleAddsThenDeletesTheAlert() throws Exception {
         ListView list = loaded(open("fav1", ROUTE, STOP), R.id.list_fav);
@@ -46,14 +76,14 @@ public class MyFavoriteTest extends ServerTestBase {
         assertEquals(View.VISIBLE, reused.findViewById(R.id.ItemAddPush).getVisibility()); // a route row's view hid it
 
         list.getChildAt(3).findViewById(R.id.ItemAddPush).performClick();
-        assertEquals(STOP.replace("#0#", "#1#"), prefs().getString("MyFavoriteStop2", ""));
+        idleUntil(() -> prefs().getString("MyFavoriteStop2", "").equals(STOP.replace("#0#", "#1#")));
         assertTrue(server("/xml/AppPushRecord.ashx?device=fav1").contains("資收信義線 東信路口 前2站提醒"));
         idleUntil(() -> text(list, 3, R.id.itemfavoriteno).equals("東信路口(2站前)"));
         ImageView like = list.getChildAt(3).findViewById(R.id.ItemAddPush);
         assertEquals(R.drawable.like_on, shadowOf(like.getDrawable()).getCreatedFromResId());
 
         like.performClick();
-        assertEquals(STOP, prefs().getString("MyFavoriteStop2", ""));
+        idleUntil(() -> prefs().getString("MyFavoriteStop2", "").equals(STOP));
         assertFalse(server("/xml/AppPushRecord.ashx?device=fav1").contains("Msg"));
     }
 
@@ -83,7 +113,7 @@ public class MyFavoriteTest extends ServerTestBase {
 
     @Test
     public void removingAStopKeepsTheOtherSavedStops() throws Exception {
-        String a = "101#廟口#1003#18:10#0#E53935#2", b = "101#孝三路口#1004#18:15#0#E53935#2",
+        String a = "101#廟口#1003#18:10#0#E53935#2", b = "101#孝三路口#1004#18:15#0#E53935", // saved without a count
                 c = "101#信二路口#1005#18:20#0#E53935#2";
         ListView list = loaded(open("fav3", "", a + ";" + b + ";" + c), R.id.list_fav);
         shadowOf(list).performItemClick(2);
@@ -99,8 +129,53 @@ public class MyFavoriteTest extends ServerTestBase {
         shadowOf(list).populateItems();
         ImageView like = list.getChildAt(1).findViewById(R.id.ItemAddPush);
         like.performClick();
+        Thread.sleep(300); // the answer is handled on the main thread once it arrives
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(STOP, prefs().getString("MyFavoriteStop2", ""));
         assertEquals(R.drawable.like_off, shadowOf(like.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pushTogglesLeaveTheScreenFreeWhileTheServerAnswers() throws Exception {
+        String alerted = "101#孝三路口#1004#18:15#1#E53935#4";
+        MyFavorite a = open("fav6", "", STOP + ";" + alerted);
+        ListView list = loaded(a, R.id.list_fav);
+        HttpServer held = holding(a);
+        try {
+            shadowOf(list).populateItems();
+            list.getChildAt(1).findViewById(R.id.ItemAddPush).performClick(); // on
+            list.getChildAt(2).findViewById(R.id.ItemAddPush).performClick(); // off
+            assertFalse("a tap waited for the server", gaveUp);
+            go.countDown();
+            Set<String> toggled = Set.of(STOP.replace("#0#", "#1#"), alerted.replace("#1#", "#0#"));
+            idleUntil(() -> Set.of(prefs().getString("MyFavoriteStop2", "").split(";")).equals(toggled));
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void aTapWhileTheListRefreshesOpensTheRowShown() throws Exception {
+        MyFavorite a = open("fav7", ROUTE, STOP);
+        ListView list = loaded(a, R.id.list_fav);
+        ListAdapter before = list.getAdapter();
+        HttpServer held = holding(a);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the timer's refresh
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            shadowOf(list).performItemClick(3);
+            assertEquals("東信路口", shadowOf(dialog()).getTitle());
+            go.countDown();
+            idleUntil(() -> list.getAdapter() != before);
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void aStopSavedWithoutColourIsListed() throws Exception {
+        ListView list = loaded(open("fav8", "", "201#東信路口#2005#19:42"), R.id.list_fav);
+        assertEquals("東信路口", text(list, 1, R.id.itemfavoriteno));
     }
 
     @Test
