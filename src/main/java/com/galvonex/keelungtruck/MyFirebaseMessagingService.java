@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             myEditor.commit();
 
             InsertData insertData =  new InsertData();
-            // Registers the token with the server in the background. The task always returns 1, so
-            // a failed request goes unnoticed.
+            // Registers the token with the server in the background. The task returns 1, or 0 when
+            // the request fails.
             insertData.execute(new String[]{deviceID});
 
         }
@@ -97,10 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //訊息內容與Activity連結
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("appmessage",messageBody);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent. The newest "appmessage" extra replaces earlier ones, so tapping an older
-        // notification opens the app with the latest text.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Each notification gets its own request code, so FLAG_UPDATE_CURRENT does not replace
+        // an older notification's "appmessage" extra with the latest text.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         //客製化通知聲音
@@ -170,21 +169,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL link = new URL(myDevice.website_name + "/json/AppInsertDevice.ashx?device=" + URLEncoder.encode(device) + "&android_id="+myDevice.android_id);
 
                 // The request goes out only when UrlFilter.arrayFilter accepts the URL. Any
-                // exception is swallowed.
+                // exception gives 0.
                 if (UrlFilter.arrayFilter(link))
                 {
                     //Get a large input stream from the server
-                    Reader reader = new InputStreamReader(link.openStream(), "UTF-8");
-
-                    //Read until the end of the stream
-                    while ((bytes_read = reader.read(buffer, 0, read_buffer_size)) >= 0)
+                    try (Reader reader = new InputStreamReader(link.openStream(), "UTF-8"))
                     {
-                        // read returns -1 at end of stream, which ends the loop; each chunk is
-                        // appended with its actual length.
-                        builder.append(buffer,0, bytes_read); //Transform the chars to a String
+                        //Read until the end of the stream
+                        while ((bytes_read = reader.read(buffer, 0, read_buffer_size)) >= 0)
+                        {
+                            // read returns -1 at end of stream, which ends the loop; each chunk is
+                            // appended with its actual length.
+                            builder.append(buffer,0, bytes_read); //Transform the chars to a String
+                        }
                     }
                 }
             } catch (Exception e){
+                return 0;
             }
             return 1;
         }

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -351,10 +352,10 @@ public class StopTimeSearch extends AppCompatActivity {
 				}
 			}
 
-			// Matches route#stop name anywhere in the stored favorites. This runs even for short
+			// Matches route#stop name# at the start of a stored favorite. This runs even for short
 			// rows, because split always returns at least one element. A favorite gets a null
 			// listener, which also clears a listener left from the view's previous use.
-			if (FavoritStr.indexOf(SelRoute + "#" + strToSplit[0]) >= 0)	{ //已在我的最愛
+			if ((";" + FavoritStr).indexOf(";" + SelRoute + "#" + strToSplit[0] + "#") >= 0)	{ //已在我的最愛
 				holder.ImageAdd.setImageResource(R.drawable.like_on);
 				holder.ImageAdd.setOnClickListener(null);
 			}
@@ -415,6 +416,7 @@ public class StopTimeSearch extends AppCompatActivity {
 				}
 				if (response != null)
 					status = String.valueOf(response.getStatusLine().getStatusCode());
+				httpClient.getConnectionManager().shutdown();
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -647,6 +649,9 @@ public class StopTimeSearch extends AppCompatActivity {
 				routeList = getBusList();
 				int dataSize = routeList.size();
 
+				// A refresh that lists stops replaces the car number; a failed one keeps it.
+				if (dataSize > 0)
+					SelCarno = "";
 				for (int i = 0; i < dataSize; i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("ItemStopId", routeList.get(i).getstopId());
@@ -784,6 +789,7 @@ public class StopTimeSearch extends AppCompatActivity {
 		XMLReader xmlreader;
 		StopTimeXMLHandler contentHandler;
 		List<StopTime> list = new ArrayList<StopTime>();
+		InputStream in = null;
 
 		try {
 			String webSite = ((GlobalVariable)getApplicationContext()).website_name;
@@ -791,7 +797,8 @@ public class StopTimeSearch extends AppCompatActivity {
 			
 			String uri = webSite + "/xml/scheduletime.ashx?key=1&status_id=0&run_id=" + SelRoute + "&device=" +  URLEncoder.encode(deviceID);
 			url = new URL(uri);
-			is = new InputSource(url.openStream());
+			in = url.openStream();
+			is = new InputSource(in);
 			spf = SAXParserFactory.newInstance();
 			parser = spf.newSAXParser();
 			xmlreader = parser.getXMLReader();
@@ -807,6 +814,8 @@ public class StopTimeSearch extends AppCompatActivity {
 			list = contentHandler.getParsedData();
 		} catch (Exception e) {
 
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 		return list;
 	}//getBusList
