@@ -198,14 +198,19 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 
 			String txturl = website_name + "/xml/AppArrivalAlertDelete.ashx?"+sql;
 
-			try {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(txturl.trim());
-				// 執行
-				HttpResponse response = httpclient.execute(httppost);
-				response.getStatusLine().getStatusCode();
-			} catch (Exception eA) {
-			}
+			// Sent on its own thread: a network call on the main thread throws.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpPost httppost = new HttpPost(txturl.trim());
+						// 執行
+						HttpResponse response = httpclient.execute(httppost);
+						response.getStatusLine().getStatusCode();
+					} catch (Exception eA) {
+					}
+				}
+			}).start();
 		}
     }
 
@@ -781,8 +786,9 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 
     /**
      * Runs on the main thread. Stores each fix as strings in globalVariable and centres the camera
-     * once, on the first fix. Reverse-geocodes the address into ori_address and starts a query;
-     * queryTask only reaches the network while update_flag is false.
+     * once, on the first fix. Reverse-geocodes the address into ori_address on its own thread, then
+     * starts a query on the main thread; queryTask only reaches the network while update_flag is
+     * false.
      */
     LocationCallback mLocationCallback = new LocationCallback() {
         @Override
@@ -810,33 +816,44 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                         move_flag = true;
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos1, 16));
                     }
-                    List<Address> listAddr = null;
-                    String strAddr = null;
-                    try {
-                        // Reverse geocoding can fail with IOException when the service is
-                        // unavailable.
-                        listAddr = new Geocoder(getActivity(), Locale.TRADITIONAL_CHINESE)
-                                .getFromLocation(mLastLocation.getLatitude(),
-                                        mLastLocation.getLongitude(), 1);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // The reverse geocode blocks on the network, so it runs on its own thread;
+                    // the search box and the query are handled back on the main thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            List<Address> listAddr = null;
+                            String strAddr = null;
+                            try {
+                                // Reverse geocoding can fail with IOException when the service is
+                                // unavailable.
+                                listAddr = new Geocoder(getActivity(), Locale.TRADITIONAL_CHINESE)
+                                        .getFromLocation(mLastLocation.getLatitude(),
+                                                mLastLocation.getLongitude(), 1);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
-                    // ori_address keeps its last value when no address comes back.
-                    if (listAddr != null && listAddr.size() > 0) {
-                        strAddr = listAddr.get(0).getAddressLine(0);
-                        ori_address = strAddr;
-                    }
-                    // The box is filled only once and only while empty, so the user's typing is
-                    // not replaced.
-                    if (et.getText().length() == 0 && !first_setaddr) {
-                        et.setText(strAddr);
-                        SearchTxt = strAddr;
-                        first_setaddr = true;
-                    }
-                    if (first_lat > 0) {
-                        new queryTask().execute();
-                    }
+                            // ori_address keeps its last value when no address comes back.
+                            if (listAddr != null && listAddr.size() > 0) {
+                                strAddr = listAddr.get(0).getAddressLine(0);
+                                ori_address = strAddr;
+                            }
+                            final String addr = strAddr;
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    // The box is filled only once and only while empty, so
+                                    // the user's typing is not replaced.
+                                    if (et.getText().length() == 0 && !first_setaddr) {
+                                        et.setText(addr);
+                                        SearchTxt = addr;
+                                        first_setaddr = true;
+                                    }
+                                    if (first_lat > 0) {
+                                        new queryTask().execute();
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
                 else{
                     map.clear();
@@ -1189,8 +1206,9 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 										.radius(Double.parseDouble(globalVariable.range))
 										.strokeWidth(5f)
 										.strokeColor(getResources().getColor(R.color.maprange)));
+								}
 				    	    		
-									for(int j=0;j<stopList.size();j++){
+								for(int j=0;j<stopList.size();j++){
 										if(!stopList.get(j).getstopLat().equals("")){
 					 						LatLng pos1 = new LatLng(Double.parseDouble(stopList.get(j).getstopLat()),Double.parseDouble(stopList.get(j).getstopLon()));
 					 						if(stopList.get(j).gettype().equals("s")){	    	    						
@@ -1250,8 +1268,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 					 							arrPOI.add("-1");
 						                	}
 				                		}
-									}
-		            		    }	    	    							
+								}
 							}
 							else{
 								Toast.makeText(getActivity(), "搜尋不到，請重新輸入!", Toast.LENGTH_SHORT).show();
@@ -1581,8 +1598,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
     @Override
     public void onPause() {
         super.onPause();
-        // onResume does not request updates again; that happens only in setUpMap and
-        // onRequestPermissionsResult.
+        // onResume requests the updates again once the map is ready.
         if (mFusedLocationClient != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
@@ -1591,6 +1607,11 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
     @Override
     public void onResume() {
         super.onResume();
+        // Before onMapReady the first request is left to setUpMap.
+        if (map != null && ActivityCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
+        }
     }
 
     // 判斷 Fragment 是否可見且已附加到 Activity
@@ -1599,8 +1620,8 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
         return isVisible() && getActivity() != null;
     }
    /**
-    * Requests fine location through the activity. Both branches make the same request; no
-    * rationale is shown.
+    * Requests fine location through this fragment, so the result comes back to its
+    * onRequestPermissionsResult. Both branches make the same request; no rationale is shown.
     */
    private void checkLocationPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(),
@@ -1608,10 +1629,10 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         REQUEST_FINE_LOCATION_PERMISSION);
             } else {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         REQUEST_FINE_LOCATION_PERMISSION);
             }

@@ -267,13 +267,18 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 				e.printStackTrace();
 			}
 			String url=website_name+"/xml/AppArrivalAlertDelete.ashx?"+data;
-			try{
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(url.trim());
-				HttpResponse servletResponse = httpclient.execute(httppost);
-				servletResponse.getStatusLine().getStatusCode();
-			} catch (Exception e) {
-			}
+			// Sent on its own thread: a network call on the main thread throws.
+			new Thread(new Runnable() {
+				public void run() {
+					try{
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpPost httppost = new HttpPost(url.trim());
+						HttpResponse servletResponse = httpclient.execute(httppost);
+						servletResponse.getStatusLine().getStatusCode();
+					} catch (Exception e) {
+					}
+				}
+			}).start();
 		}
 	}
 
@@ -579,7 +584,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 							map.setOnMarkerClickListener(MapsStopActivity.this);
 							map.setOnMarkerDragListener(MapsStopActivity.this);
 							// The camera moves to each place in turn and ends on the last one. The
-							// same stopList is drawn again for every place.
+							// stopList gathered around every place is then drawn once.
 							for (int j = 0; j < pList.size(); j++) {
 								double x_lon = Double.parseDouble(pList.get(j)
 										.getlat());
@@ -608,81 +613,80 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 										.radius(Double.parseDouble(globalVariable.range))
 										.strokeWidth(5)
 										.strokeColor(getResources().getColor(R.color.maprange)));
-								for (int i = 0; i < stopList.size(); i++) {
-									if (!stopList.get(i).getstopLat()
-											.equals("")) {
-										LatLng pos2 = new LatLng(Double.parseDouble(stopList
-												.get(i).getstopLat()), Double
-												.parseDouble(stopList.get(i).getstopLon()));
-										if (stopList.get(i).gettype().equals("s")) {
-											if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
-												map.addMarker(new MarkerOptions().position(pos2)
-														.title(stopList.get(i).getstopName())
-														.snippet(stopList.get(i).getstoptime1())
-														.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
-											}else{
-												map.addMarker(new MarkerOptions().position(pos2)
-														.title(stopList.get(i).getstopName())
-														.snippet(stopList.get(i).getstoptime1())
-														.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
+							}
+							for (int i = 0; i < stopList.size(); i++) {
+								if (!stopList.get(i).getstopLat()
+										.equals("")) {
+									LatLng pos2 = new LatLng(Double.parseDouble(stopList
+											.get(i).getstopLat()), Double
+											.parseDouble(stopList.get(i).getstopLon()));
+									if (stopList.get(i).gettype().equals("s")) {
+										if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
+											map.addMarker(new MarkerOptions().position(pos2)
+													.title(stopList.get(i).getstopName())
+													.snippet(stopList.get(i).getstoptime1())
+													.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
+										}else{
+											map.addMarker(new MarkerOptions().position(pos2)
+													.title(stopList.get(i).getstopName())
+													.snippet(stopList.get(i).getstoptime1())
+													.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
 
-											}
-											arrPOI.add(stopList.get(i)
-													.getrunID() + "/" + stopList.get(i)
-													.getstopName() + "/" + stopList.get(i)
-													.getstopId()+ "/" + stopList.get(i)
-													.getcycle_day()+ "/"  + stopList.get(i)
-													.getstoptime1()+ "/" + stopList.get(i)
-													.getpush() + "/" + stopList.get(i)
-													.getlinecolor());
-										} else {
-											int iconid=R.drawable.dir1;
-											String dir=stopList.get(i).getdirection();
-											if(dir.trim().equals("")){
-												dir="0";
-											}
-											int dir2=Integer.parseInt(dir);
-											switch(dir2) {
-												case 1:
-												default:
-													iconid = R.drawable.dir1;
-													break;
-												case 2:
-													iconid = R.drawable.dir2;
-													break;
-												case 3:
-													iconid = R.drawable.dir3;
-													break;
-												case 4:
-													iconid = R.drawable.dir4;
-													break;
-
-												case 5:
-													iconid = R.drawable.dir5;
-													break;
-
-												case 6:
-													iconid = R.drawable.dir6;
-													break;
-
-												case 7:
-													iconid = R.drawable.dir7;
-													break;
-
-												case 8:
-													iconid = R.drawable.dir8;
-													break;
-											}
-											map.addMarker(new MarkerOptions()
-													.position(pos2)
-													.title(stopList.get(i).getcar_no())
-													.snippet(stopList.get(i).getroute_name())
-													.icon(BitmapDescriptorFactory.fromResource(iconid)));
-											arrPOI.add("-1");
 										}
+										arrPOI.add(stopList.get(i)
+												.getrunID() + "/" + stopList.get(i)
+												.getstopName() + "/" + stopList.get(i)
+												.getstopId()+ "/" + stopList.get(i)
+												.getcycle_day()+ "/"  + stopList.get(i)
+												.getstoptime1()+ "/" + stopList.get(i)
+												.getpush() + "/" + stopList.get(i)
+												.getlinecolor());
+									} else {
+										int iconid=R.drawable.dir1;
+										String dir=stopList.get(i).getdirection();
+										if(dir.trim().equals("")){
+											dir="0";
+										}
+										int dir2=Integer.parseInt(dir);
+										switch(dir2) {
+											case 1:
+											default:
+												iconid = R.drawable.dir1;
+												break;
+											case 2:
+												iconid = R.drawable.dir2;
+												break;
+											case 3:
+												iconid = R.drawable.dir3;
+												break;
+											case 4:
+												iconid = R.drawable.dir4;
+												break;
+
+											case 5:
+												iconid = R.drawable.dir5;
+												break;
+
+											case 6:
+												iconid = R.drawable.dir6;
+												break;
+
+											case 7:
+												iconid = R.drawable.dir7;
+												break;
+
+											case 8:
+												iconid = R.drawable.dir8;
+												break;
+										}
+										map.addMarker(new MarkerOptions()
+												.position(pos2)
+												.title(stopList.get(i).getcar_no())
+												.snippet(stopList.get(i).getroute_name())
+												.icon(BitmapDescriptorFactory.fromResource(iconid)));
+										arrPOI.add("-1");
 									}
 								}
-
 							}
 						} else {
 							Toast.makeText(MapsStopActivity.this, "搜尋不到，請重新輸入!",
@@ -855,6 +859,15 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 			}
 		}
 	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// setUpMap only asked for the permission; updates start once it is granted.
+		if (requestCode == REQUEST_FINE_LOCATION_PERMISSION
+				&& grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
+		}
+	}
 	LocationCallback mLocationCallback = new LocationCallback(){
 		@Override
 		public void onLocationResult(LocationResult locationResult) {
@@ -879,23 +892,38 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 				}
 
-				String addressName = null;
+				// The reverse geocode blocks on the network, so it runs on its own thread; the
+				// search box and the query are handled back on the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						String addressName = null;
 
-				try {
-					Geocoder geocoder = new Geocoder(MapsStopActivity.this, java.util.Locale.TRADITIONAL_CHINESE);
-					List<Address> addressList = geocoder.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
+						try {
+							Geocoder geocoder = new Geocoder(MapsStopActivity.this, java.util.Locale.TRADITIONAL_CHINESE);
+							List<Address> addressList = geocoder.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
 
-					if (addressList != null && addressList.size() > 0) {
-						addressName = addressList.get(0).getAddressLine(0);
+							if (addressList != null && addressList.size() > 0) {
+								addressName = addressList.get(0).getAddressLine(0);
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						final String address = addressName;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								//執行查詢路線點位
+								// Only an empty box takes the address, so a search the user types or runs
+								// is not replaced by the next fix.
+								if (et.getText().length() == 0) {
+									et.setText(address);
+									SearchTxt=address;
+								}
+								if(first_lat>0)
+								new queryTask().execute();
+							}
+						});
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				//執行查詢路線點位
-				et.setText(addressName);
-				SearchTxt=addressName;
-				if(first_lat>0)
-				new queryTask().execute();
+				}).start();
 			}else{
 
 				map.clear();
@@ -1067,86 +1095,94 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 			stopStr = "lon=" + x_lon
 					+ "&lat=" + y_lat + "&range=" + globalVariable.range + "&customer_id=" + CID + "&device="
 					+ deviceID + "&key=" + key;
-			// getBusList makes the request on the calling thread and returns an empty list on any
-			// error.
-			stopList = getBusList();
 			// "top" is added right after the centre marker and before any stop marker, keeping
 			// arrPOI aligned with the markers.
 			arrPOI.add("top");
-			for (int i = 0; i < stopList.size(); i++) {
-				if (!stopList.get(i).getstopLat().trim().equals("")) {
-					LatLng x = new LatLng(Double.parseDouble(stopList
-							.get(i).getstopLat()), Double
-							.parseDouble(stopList.get(i).getstopLon()));
-					if (stopList.get(i).gettype().equals("s")) {
-						if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
-							map.addMarker(new MarkerOptions().position(x)
-									.title(stopList.get(i).getstopName())
-									.snippet(stopList.get(i).getstoptime1())
-									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
-						}else{
-							map.addMarker(new MarkerOptions().position(x)
-									.title(stopList.get(i).getstopName())
-									.snippet(stopList.get(i).getstoptime1())
-									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
+			// getBusList makes the request on the calling thread and returns an empty list on any
+			// error, so it runs on its own thread; the stops are drawn back on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					stopList = getBusList();
+					runOnUiThread(new Runnable() {
+						public void run() {
+						for (int i = 0; i < stopList.size(); i++) {
+							if (!stopList.get(i).getstopLat().trim().equals("")) {
+								LatLng x = new LatLng(Double.parseDouble(stopList
+										.get(i).getstopLat()), Double
+										.parseDouble(stopList.get(i).getstopLon()));
+								if (stopList.get(i).gettype().equals("s")) {
+									if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
+										map.addMarker(new MarkerOptions().position(x)
+												.title(stopList.get(i).getstopName())
+												.snippet(stopList.get(i).getstoptime1())
+												.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
+									}else{
+										map.addMarker(new MarkerOptions().position(x)
+												.title(stopList.get(i).getstopName())
+												.snippet(stopList.get(i).getstoptime1())
+												.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
+									}
+
+
+									arrPOI.add(stopList.get(i)
+											.getrunID() + "/" + stopList.get(i)
+											.getstopName() + "/" + stopList.get(i)
+											.getstopId()+ "/" + stopList.get(i)
+											.getcycle_day()+ "/"  + stopList.get(i)
+											.getstoptime1()+ "/" + stopList.get(i)
+											.getpush() + "/" + stopList.get(i)
+											.getlinecolor());
+								} else {
+
+									int iconid=R.drawable.dir1;
+									String dir=stopList.get(i).getdirection();
+									if(dir.trim().equals("")){
+										dir="0";
+									}
+									int dir2=Integer.parseInt(dir);
+									switch(dir2) {
+										case 1:
+										default:
+											iconid = R.drawable.dir1;
+											break;
+										case 2:
+											iconid = R.drawable.dir2;
+											break;
+										case 3:
+											iconid = R.drawable.dir3;
+											break;
+										case 4:
+											iconid = R.drawable.dir4;
+											break;
+
+										case 5:
+											iconid = R.drawable.dir5;
+											break;
+
+										case 6:
+											iconid = R.drawable.dir6;
+											break;
+
+										case 7:
+											iconid = R.drawable.dir7;
+											break;
+
+										case 8:
+											iconid = R.drawable.dir8;
+											break;
+									}
+									map.addMarker(new MarkerOptions().position(x)
+											.title(stopList.get(i).getcar_no())
+											.snippet(stopList.get(i).getroute_name())
+											.icon(BitmapDescriptorFactory.fromResource(iconid)));
+									arrPOI.add("-1");
+								}
+							}
 						}
-
-
-						arrPOI.add(stopList.get(i)
-								.getrunID() + "/" + stopList.get(i)
-								.getstopName() + "/" + stopList.get(i)
-								.getstopId()+ "/" + stopList.get(i)
-								.getcycle_day()+ "/"  + stopList.get(i)
-								.getstoptime1()+ "/" + stopList.get(i)
-								.getpush() + "/" + stopList.get(i)
-								.getlinecolor());
-					} else {
-
-						int iconid=R.drawable.dir1;
-						String dir=stopList.get(i).getdirection();
-						if(dir.trim().equals("")){
-							dir="0";
 						}
-						int dir2=Integer.parseInt(dir);
-						switch(dir2) {
-							case 1:
-							default:
-								iconid = R.drawable.dir1;
-								break;
-							case 2:
-								iconid = R.drawable.dir2;
-								break;
-							case 3:
-								iconid = R.drawable.dir3;
-								break;
-							case 4:
-								iconid = R.drawable.dir4;
-								break;
-
-							case 5:
-								iconid = R.drawable.dir5;
-								break;
-
-							case 6:
-								iconid = R.drawable.dir6;
-								break;
-
-							case 7:
-								iconid = R.drawable.dir7;
-								break;
-
-							case 8:
-								iconid = R.drawable.dir8;
-								break;
-						}
-						map.addMarker(new MarkerOptions().position(x)
-								.title(stopList.get(i).getcar_no())
-								.snippet(stopList.get(i).getroute_name())
-								.icon(BitmapDescriptorFactory.fromResource(iconid)));
-						arrPOI.add("-1");
-					}
+					});
 				}
-			}
+			}).start();
 
 		}
 	}
@@ -1155,11 +1191,16 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause stops the fused updates; before onMapReady the first request is left to setUpMap.
+		if (map != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 		// enableTool is set only when a location provider was on during init.
 		if (enableTool && mLocationManager != null) {
 			mLocationManager.removeUpdates(myLocationListener);

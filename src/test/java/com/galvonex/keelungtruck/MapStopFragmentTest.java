@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = GeocoderShadow.class)
 public class MapStopFragmentTest extends ServerTestBase {
 
+    private ActivityController<ShowRouteData> screen;
     private ShowRouteData home;
     private GoogleMap map;
 
@@ -43,7 +47,12 @@ public class MapStopFragmentTest extends ServerTestBase {
         GeocoderShadow.named.clear();
         GeocoderShadow.here = place("基隆市中正區中正路", 25.13181, 121.76851);
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        home = Robolectric.buildActivity(ShowRouteData.class).setup().get();
+        open();
+    }
+
+    private void open() {
+        screen = Robolectric.buildActivity(ShowRouteData.class).setup();
+        home = screen.get();
         ((ViewPager) home.findViewById(R.id.myViewPager)).setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
         MapStopFragment page = (MapStopFragment) home.getSupportFragmentManager().getFragments().get(1);
@@ -97,6 +106,24 @@ public class MapStopFragmentTest extends ServerTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         fix();
         marker("中正路口");
+    }
+
+    @Test
+    public void grantingLocationStartsUpdates() throws Exception {
+        screen.pause().stop().destroy();
+        shadowOf(app()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        open();
+        PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        fix();
+    }
+
+    @Test
+    public void aFixAfterLeavingAndReturningIsShown() throws Exception {
+        screen.pause().stop().restart().resume();
+        fix();
     }
 
     @Test

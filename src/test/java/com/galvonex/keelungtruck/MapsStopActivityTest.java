@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -23,13 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderShadow.class)
 public class MapsStopActivityTest extends ServerTestBase {
 
+    private ActivityController<MapsStopActivity> screen;
     private MapsStopActivity activity;
     private GoogleMap map;
 
@@ -40,7 +46,8 @@ public class MapsStopActivityTest extends ServerTestBase {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MapsStopActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MapsStopActivity.class).setup();
+        activity = screen.get();
         shadowOf(getMainLooper()).idle();
         map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getStandInMap();
     }
@@ -115,6 +122,7 @@ public class MapsStopActivityTest extends ServerTestBase {
         search("火星");
         assertEquals("搜尋不到，請重新輸入!", ShadowToast.getTextOfLatestToast());
         place("基隆市正濱路", 25.13381, 121.77121);
+        ShadowToast.reset();
         search("正濱路"); // an address found before does not stand in for one not found
         ShadowToast.reset();
         search("基隆市無此地址");
@@ -128,18 +136,56 @@ public class MapsStopActivityTest extends ServerTestBase {
         search("基隆");
         marker("基隆火車站");
         marker("基隆港");
-        marker("仁一路口");
+        assertEquals(1, map.getMarkers().stream().filter(m -> m.getTitle().equals("仁一路口")).count());
     }
 
     @Test
-    public void withoutPermissionAsksForItAndResetUsesSavedPosition() {
+    public void withoutPermissionAsksForItAndResetUsesSavedPosition() throws Exception {
         start();
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(map.getMarkers().isEmpty());
         activity.findViewById(R.id.img_reset).performClick();
         assertEquals(new LatLng(25.131648, 121.768895), marker("現在位置").getPosition());
+        idleUntil(() -> map.getMarkers().size() > 1);
         marker("中正路口");
+    }
+
+    @Test
+    public void grantingLocationStartsUpdates() throws Exception {
+        start();
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        simulateFix(activity, 25.1318, 121.7685);
+        idleUntil(() -> map.getCircles().size() == 1);
+        marker("中正路口");
+    }
+
+    @Test
+    public void pausedScreenTakesNoFixUntilResumed() throws Exception {
+        startWithFix();
+        screen.pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        simulateFix(activity, 25.1338, 121.7712);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("25.1318", app().clat);
+        screen.resume();
+        simulateFix(activity, 25.1338, 121.7712);
+        idleUntil(() -> app().clat.equals("25.1338"));
+    }
+
+    @Test
+    public void fixDoesNotReplaceTheSearch() throws Exception {
+        startWithFix();
+        search("廟口");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.clear();
+        simulateFix(activity, 25.1318, 121.7685);
+        idleUntil(() -> !map.getMarkers().isEmpty());
+        assertEquals("廟口", ((EditText) activity.findViewById(R.id.EditText01)).getText().toString());
+        marker("愛三路口");
     }
 
     @Test
@@ -167,6 +213,7 @@ public class MapsStopActivityTest extends ServerTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals(new LatLng(25.1318, 121.7685), marker("現在位置").getPosition());
         assertEquals(121.7685, map.getCircles().get(0).getCenter().longitude, 1e-9);
+        idleUntil(() -> map.getMarkers().size() > 1);
         marker("中正路口");
     }
 
