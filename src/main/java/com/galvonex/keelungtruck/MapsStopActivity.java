@@ -614,80 +614,80 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 										.strokeWidth(5)
 										.strokeColor(getResources().getColor(R.color.maprange)));
 							}
-							for (int i = 0; i < stopList.size(); i++) {
-								if (!stopList.get(i).getstopLat()
-										.equals("")) {
-									LatLng pos2 = new LatLng(Double.parseDouble(stopList
-											.get(i).getstopLat()), Double
-											.parseDouble(stopList.get(i).getstopLon()));
-									if (stopList.get(i).gettype().equals("s")) {
-										if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
-											map.addMarker(new MarkerOptions().position(pos2)
-													.title(stopList.get(i).getstopName())
-													.snippet(stopList.get(i).getstoptime1())
-													.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
-										}else{
-											map.addMarker(new MarkerOptions().position(pos2)
-													.title(stopList.get(i).getstopName())
-													.snippet(stopList.get(i).getstoptime1())
-													.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
+								for (int i = 0; i < stopList.size(); i++) {
+									if (!stopList.get(i).getstopLat()
+											.equals("")) {
+										LatLng pos2 = new LatLng(Double.parseDouble(stopList
+												.get(i).getstopLat()), Double
+												.parseDouble(stopList.get(i).getstopLon()));
+										if (stopList.get(i).gettype().equals("s")) {
+											if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
+												map.addMarker(new MarkerOptions().position(pos2)
+														.title(stopList.get(i).getstopName())
+														.snippet(stopList.get(i).getstoptime1())
+														.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
+											}else{
+												map.addMarker(new MarkerOptions().position(pos2)
+														.title(stopList.get(i).getstopName())
+														.snippet(stopList.get(i).getstoptime1())
+														.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
 
+											}
+											arrPOI.add(stopList.get(i)
+													.getrunID() + "/" + stopList.get(i)
+													.getstopName() + "/" + stopList.get(i)
+													.getstopId()+ "/" + stopList.get(i)
+													.getcycle_day()+ "/"  + stopList.get(i)
+													.getstoptime1()+ "/" + stopList.get(i)
+													.getpush() + "/" + stopList.get(i)
+													.getlinecolor());
+										} else {
+											int iconid=R.drawable.dir1;
+											String dir=stopList.get(i).getdirection();
+											if(dir.trim().equals("")){
+												dir="0";
+											}
+											int dir2=Integer.parseInt(dir);
+											switch(dir2) {
+												case 1:
+												default:
+													iconid = R.drawable.dir1;
+													break;
+												case 2:
+													iconid = R.drawable.dir2;
+													break;
+												case 3:
+													iconid = R.drawable.dir3;
+													break;
+												case 4:
+													iconid = R.drawable.dir4;
+													break;
+
+												case 5:
+													iconid = R.drawable.dir5;
+													break;
+
+												case 6:
+													iconid = R.drawable.dir6;
+													break;
+
+												case 7:
+													iconid = R.drawable.dir7;
+													break;
+
+												case 8:
+													iconid = R.drawable.dir8;
+													break;
+											}
+											map.addMarker(new MarkerOptions()
+													.position(pos2)
+													.title(stopList.get(i).getcar_no())
+													.snippet(stopList.get(i).getroute_name())
+													.icon(BitmapDescriptorFactory.fromResource(iconid)));
+											arrPOI.add("-1");
 										}
-										arrPOI.add(stopList.get(i)
-												.getrunID() + "/" + stopList.get(i)
-												.getstopName() + "/" + stopList.get(i)
-												.getstopId()+ "/" + stopList.get(i)
-												.getcycle_day()+ "/"  + stopList.get(i)
-												.getstoptime1()+ "/" + stopList.get(i)
-												.getpush() + "/" + stopList.get(i)
-												.getlinecolor());
-									} else {
-										int iconid=R.drawable.dir1;
-										String dir=stopList.get(i).getdirection();
-										if(dir.trim().equals("")){
-											dir="0";
-										}
-										int dir2=Integer.parseInt(dir);
-										switch(dir2) {
-											case 1:
-											default:
-												iconid = R.drawable.dir1;
-												break;
-											case 2:
-												iconid = R.drawable.dir2;
-												break;
-											case 3:
-												iconid = R.drawable.dir3;
-												break;
-											case 4:
-												iconid = R.drawable.dir4;
-												break;
-
-											case 5:
-												iconid = R.drawable.dir5;
-												break;
-
-											case 6:
-												iconid = R.drawable.dir6;
-												break;
-
-											case 7:
-												iconid = R.drawable.dir7;
-												break;
-
-											case 8:
-												iconid = R.drawable.dir8;
-												break;
-										}
-										map.addMarker(new MarkerOptions()
-												.position(pos2)
-												.title(stopList.get(i).getcar_no())
-												.snippet(stopList.get(i).getroute_name())
-												.icon(BitmapDescriptorFactory.fromResource(iconid)));
-										arrPOI.add("-1");
 									}
 								}
-							}
 						} else {
 							Toast.makeText(MapsStopActivity.this, "搜尋不到，請重新輸入!",
 									Toast.LENGTH_SHORT).show();
@@ -1105,80 +1105,80 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 					stopList = getBusList();
 					runOnUiThread(new Runnable() {
 						public void run() {
-						for (int i = 0; i < stopList.size(); i++) {
-							if (!stopList.get(i).getstopLat().trim().equals("")) {
-								LatLng x = new LatLng(Double.parseDouble(stopList
-										.get(i).getstopLat()), Double
-										.parseDouble(stopList.get(i).getstopLon()));
-								if (stopList.get(i).gettype().equals("s")) {
-									if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
-										map.addMarker(new MarkerOptions().position(x)
-												.title(stopList.get(i).getstopName())
-												.snippet(stopList.get(i).getstoptime1())
-												.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
-									}else{
-										map.addMarker(new MarkerOptions().position(x)
-												.title(stopList.get(i).getstopName())
-												.snippet(stopList.get(i).getstoptime1())
-												.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
-									}
-
-
-									arrPOI.add(stopList.get(i)
-											.getrunID() + "/" + stopList.get(i)
-											.getstopName() + "/" + stopList.get(i)
-											.getstopId()+ "/" + stopList.get(i)
-											.getcycle_day()+ "/"  + stopList.get(i)
-											.getstoptime1()+ "/" + stopList.get(i)
-											.getpush() + "/" + stopList.get(i)
-											.getlinecolor());
-								} else {
-
-									int iconid=R.drawable.dir1;
-									String dir=stopList.get(i).getdirection();
-									if(dir.trim().equals("")){
-										dir="0";
-									}
-									int dir2=Integer.parseInt(dir);
-									switch(dir2) {
-										case 1:
-										default:
-											iconid = R.drawable.dir1;
-											break;
-										case 2:
-											iconid = R.drawable.dir2;
-											break;
-										case 3:
-											iconid = R.drawable.dir3;
-											break;
-										case 4:
-											iconid = R.drawable.dir4;
-											break;
-
-										case 5:
-											iconid = R.drawable.dir5;
-											break;
-
-										case 6:
-											iconid = R.drawable.dir6;
-											break;
-
-										case 7:
-											iconid = R.drawable.dir7;
-											break;
-
-										case 8:
-											iconid = R.drawable.dir8;
-											break;
-									}
-									map.addMarker(new MarkerOptions().position(x)
-											.title(stopList.get(i).getcar_no())
-											.snippet(stopList.get(i).getroute_name())
-											.icon(BitmapDescriptorFactory.fromResource(iconid)));
-									arrPOI.add("-1");
-								}
-							}
+			for (int i = 0; i < stopList.size(); i++) {
+				if (!stopList.get(i).getstopLat().trim().equals("")) {
+					LatLng x = new LatLng(Double.parseDouble(stopList
+							.get(i).getstopLat()), Double
+							.parseDouble(stopList.get(i).getstopLon()));
+					if (stopList.get(i).gettype().equals("s")) {
+						if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
+							map.addMarker(new MarkerOptions().position(x)
+									.title(stopList.get(i).getstopName())
+									.snippet(stopList.get(i).getstoptime1())
+									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
+						}else{
+							map.addMarker(new MarkerOptions().position(x)
+									.title(stopList.get(i).getstopName())
+									.snippet(stopList.get(i).getstoptime1())
+									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
 						}
+
+
+						arrPOI.add(stopList.get(i)
+								.getrunID() + "/" + stopList.get(i)
+								.getstopName() + "/" + stopList.get(i)
+								.getstopId()+ "/" + stopList.get(i)
+								.getcycle_day()+ "/"  + stopList.get(i)
+								.getstoptime1()+ "/" + stopList.get(i)
+								.getpush() + "/" + stopList.get(i)
+								.getlinecolor());
+					} else {
+
+						int iconid=R.drawable.dir1;
+						String dir=stopList.get(i).getdirection();
+						if(dir.trim().equals("")){
+							dir="0";
+						}
+						int dir2=Integer.parseInt(dir);
+						switch(dir2) {
+							case 1:
+							default:
+								iconid = R.drawable.dir1;
+								break;
+							case 2:
+								iconid = R.drawable.dir2;
+								break;
+							case 3:
+								iconid = R.drawable.dir3;
+								break;
+							case 4:
+								iconid = R.drawable.dir4;
+								break;
+
+							case 5:
+								iconid = R.drawable.dir5;
+								break;
+
+							case 6:
+								iconid = R.drawable.dir6;
+								break;
+
+							case 7:
+								iconid = R.drawable.dir7;
+								break;
+
+							case 8:
+								iconid = R.drawable.dir8;
+								break;
+						}
+						map.addMarker(new MarkerOptions().position(x)
+								.title(stopList.get(i).getcar_no())
+								.snippet(stopList.get(i).getroute_name())
+								.icon(BitmapDescriptorFactory.fromResource(iconid)));
+						arrPOI.add("-1");
+					}
+				}
+			}
 						}
 					});
 				}
