@@ -23,7 +23,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -62,7 +61,6 @@ public final class TruckServer {
     private final Map<String, LinkedHashMap<String, Alert>> alerts = new HashMap<>(); // guarded by itself
     private final Map<String, Function<Map<String, String>, Reply>> routes = new HashMap<>();
     private final HttpServer http;
-    private final ExecutorService pool;
 
     private TruckServer(HttpServer http) throws IOException {
         this.http = http;
@@ -88,8 +86,7 @@ public final class TruckServer {
         });
         routes.put("/json/appnews.ashx", q -> json(list(news.stream().filter(n -> ours(q, "customer_id"))
                 .map(n -> obj("ntime", n[2], "title", n[3], "newsdata", n[4], "isnew", n[5], "idx", n[1])))));
-        pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "truck-server"); t.setDaemon(true); return t; });
-        http.setExecutor(pool);
+        http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "truck-server"); t.setDaemon(true); return t; }));
         http.createContext("/", this::handle);
         http.start();
     }
@@ -105,8 +102,6 @@ public final class TruckServer {
 
     /** What goes into GlobalVariable.website_name, e.g. http://127.0.0.1:PORT/MIS/subsystem. */
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/MIS/subsystem"; }
-
-    public void stop() { http.stop(0); pool.shutdownNow(); }
 
     public static void main(String[] args) throws InterruptedException {
         TruckServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);

@@ -48,8 +48,12 @@ public class MyFavoriteTest extends ServerTestBase {
     private final CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
     private volatile boolean gaveUp;
 
-    /** A server that holds each request until go opens (five seconds at most), then answers an empty 200. */
-    private HttpServer holding(MyFavorite a) throws IOException {
+    /**
+     * Points the screen at a server that holds each request until go opens (five seconds at most),
+     * then answers an empty 200. Left running, as ServerTestBase's server is, for the refreshes the
+     * test's taps start.
+     */
+    private void holding(MyFavorite a) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", x -> {
             asked.countDown();
@@ -62,7 +66,6 @@ public class MyFavoriteTest extends ServerTestBase {
         });
         s.start();
         a.website_name = "http://127.0.0.1:" + s.getAddress().getPort();
-        return s;
     }
 
     @Test
@@ -140,18 +143,14 @@ public class MyFavoriteTest extends ServerTestBase {
         String alerted = "101#孝三路口#1004#18:15#1#E53935#4";
         MyFavorite a = open("fav6", "", STOP + ";" + alerted);
         ListView list = loaded(a, R.id.list_fav);
-        HttpServer held = holding(a);
-        try {
-            shadowOf(list).populateItems();
-            list.getChildAt(1).findViewById(R.id.ItemAddPush).performClick(); // on
-            list.getChildAt(2).findViewById(R.id.ItemAddPush).performClick(); // off
-            assertFalse("a tap waited for the server", gaveUp);
-            go.countDown();
-            Set<String> toggled = Set.of(STOP.replace("#0#", "#1#"), alerted.replace("#1#", "#0#"));
-            idleUntil(() -> Set.of(prefs().getString("MyFavoriteStop2", "").split(";")).equals(toggled));
-        } finally {
-            held.stop(0);
-        }
+        holding(a);
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.ItemAddPush).performClick(); // on
+        list.getChildAt(2).findViewById(R.id.ItemAddPush).performClick(); // off
+        assertFalse("a tap waited for the server", gaveUp);
+        go.countDown();
+        Set<String> toggled = Set.of(STOP.replace("#0#", "#1#"), alerted.replace("#1#", "#0#"));
+        idleUntil(() -> Set.of(prefs().getString("MyFavoriteStop2", "").split(";")).equals(toggled));
     }
 
     @Test
@@ -159,17 +158,13 @@ public class MyFavoriteTest extends ServerTestBase {
         MyFavorite a = open("fav7", ROUTE, STOP);
         ListView list = loaded(a, R.id.list_fav);
         ListAdapter before = list.getAdapter();
-        HttpServer held = holding(a);
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the timer's refresh
-            assertTrue(asked.await(5, TimeUnit.SECONDS));
-            shadowOf(list).performItemClick(3);
-            assertEquals("東信路口", shadowOf(dialog()).getTitle());
-            go.countDown();
-            idleUntil(() -> list.getAdapter() != before);
-        } finally {
-            held.stop(0);
-        }
+        holding(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the timer's refresh
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        shadowOf(list).performItemClick(3);
+        assertEquals("東信路口", shadowOf(dialog()).getTitle());
+        go.countDown();
+        idleUntil(() -> list.getAdapter() != before);
     }
 
     @Test

@@ -19,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.TruckServer;
 
 /**
- * Runs the server stand-in for a test class and points the app's settings object at it.
+ * Runs the server stand-in for a test class and points the app's settings object at it. The server
+ * is never stopped: a request that a test's tasks set going may still reach it after the test, and
+ * the app sets no read timeout, so a server stopped under it would leave AsyncTask's shared serial
+ * executor waiting for ever. It ends with the JVM.
  */
 public abstract class ServerTestBase {
     protected static TruckServer server;
@@ -36,11 +38,6 @@ public abstract class ServerTestBase {
     @BeforeClass
     public static void startServer() throws Exception {
         server = TruckServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
