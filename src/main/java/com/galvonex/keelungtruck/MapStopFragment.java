@@ -177,8 +177,8 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
         
         locationRequest = LocationRequest.create();
 
-		// Mode 0 is Context.MODE_PRIVATE. AddMyFavorite writes the same file and keys.
-		settingsActivity = getActivity().getSharedPreferences("KeeLungTruck", 0);
+		// AddMyFavorite writes the same file and keys.
+		settingsActivity = getActivity().getSharedPreferences("KeeLungTruck", Context.MODE_PRIVATE);
 		FavoritStr = settingsActivity.getString("MyFavoriteStop2", "");
 		FavoritRouteStr = settingsActivity.getString("MyFavoriteRoute2", "");
 		deviceID = settingsActivity.getString("MyDevice", "");
@@ -1430,7 +1430,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
      	   else {
      		   push_str="0";
      	   }
-          SharedPreferences settings = getActivity().getSharedPreferences("KeeLungTruck", 0);
+          SharedPreferences settings = getActivity().getSharedPreferences("KeeLungTruck", Context.MODE_PRIVATE);
           FavoriteStr = settings.getString("MyFavoriteStop2", "");
           if (FavoriteStr.trim().equals("")){
         	  FavoriteStr = runId +"#"+stopName+"#"+stopId+"#"+cycle+"#"+push_str+"#"+color+"#2";
@@ -1438,7 +1438,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
           else if (FavoriteStr.indexOf(runId +"#"+stopName+"#"+stopId+"#"+cycle+"#"+push_str+"#"+color+"#2")<0){
         	  FavoriteStr = FavoriteStr+";"+runId +"#"+stopName+"#"+stopId+"#"+cycle+"#"+push_str+"#"+color+"#2";
           }
-          SharedPreferences.Editor editor = getActivity().getSharedPreferences("KeeLungTruck", 0).edit();
+          SharedPreferences.Editor editor = getActivity().getSharedPreferences("KeeLungTruck", Context.MODE_PRIVATE).edit();
           editor.putString("MyFavoriteStop2", FavoriteStr);
           // commit writes synchronously, so the value is stored before this method returns.
           editor.commit();

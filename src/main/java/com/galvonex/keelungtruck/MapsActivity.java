@@ -121,7 +121,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         tv_title.setText(getResources().getString(R.string.title1));
 
         settingsActivity = getSharedPreferences("KeeLungTruck",
-                0);
+                MODE_PRIVATE);
         // deviceID is an empty string when MyDevice was never stored; it is URL-encoded into every
         // query.
         deviceID= settingsActivity.getString("MyDevice","");

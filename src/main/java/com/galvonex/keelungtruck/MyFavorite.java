@@ -136,7 +136,7 @@ public class MyFavorite extends Activity {
 		website_name = globalvariable.website_name;
 		regId = globalvariable.deviceID;
 		CID = globalvariable.cid;
-		SharedPreferences settings = getSharedPreferences("KeeLungTruck", 0);
+		SharedPreferences settings = getSharedPreferences("KeeLungTruck", MODE_PRIVATE);
 		FavoriteStr = settings.getString("MyFavoriteStop2", "");
 		FavoriteRouteStr = settings.getString("MyFavoriteRoute2", "");
 		// Blank or whitespace-only saved text skips this check.
@@ -562,7 +562,7 @@ public class MyFavorite extends Activity {
 										else
 											FavoriteStr = FavoriteStr+";"+dataArray[5]+"#"+dataArray[0]+"#"+dataArray[6]+"#"+dataArray[7]+"#1#"+dataArray[8]+"#"+dataArray[9];                                            
 										
-										settingsActivity = getSharedPreferences("KeeLungTruck", 0);
+										settingsActivity = getSharedPreferences("KeeLungTruck", MODE_PRIVATE);
 										SharedPreferences.Editor editor = settingsActivity.edit();
 										editor.putString("MyFavoriteStop2", FavoriteStr);
 										editor.commit();
@@ -634,7 +634,7 @@ public class MyFavorite extends Activity {
 										else
 											FavoriteStr = FavoriteStr+";"+dataArray[5]+"#"+dataArray[0]+"#"+dataArray[6]+"#"+dataArray[7]+"#0#"+dataArray[8]+"#"+dataArray[9];                                            
 										
-										settingsActivity = getSharedPreferences("KeeLungTruck", 0);
+										settingsActivity = getSharedPreferences("KeeLungTruck", MODE_PRIVATE);
 										SharedPreferences.Editor editor = settingsActivity.edit();
 										editor.putString("MyFavoriteStop2", FavoriteStr);
 										editor.commit();
@@ -986,7 +986,7 @@ public class MyFavorite extends Activity {
 								
 									
                                                         
-                                settingsActivity = getSharedPreferences("KeeLungTruck", 0);
+                                settingsActivity = getSharedPreferences("KeeLungTruck", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settingsActivity.edit();
 								editor.putString("MyFavoriteStop2", FavoriteStr);
 								editor.putString("MyFavoriteRoute2", FavoriteRouteStr);

@@ -54,9 +54,9 @@ public class ShowOtherData extends AppCompatActivity {
         // list is built still works.
         CreateListView();
 
-        // Mode 0 is MODE_PRIVATE. The file and key names must match wherever the device id is
+        // The file and key names must match wherever the device id is
         // stored; if it was never stored, deviceID stays empty.
-        settingsActivity = getSharedPreferences("KeeLungTruck", 0);
+        settingsActivity = getSharedPreferences("KeeLungTruck", MODE_PRIVATE);
         deviceID = settingsActivity.getString("MyDevice", "");
         // The cast requires the application class declared for this app to be GlobalVariable;
         // otherwise it throws ClassCastException.

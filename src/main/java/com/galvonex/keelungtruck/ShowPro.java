@@ -59,7 +59,7 @@ public class ShowPro extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
 
-        settingsActivity = getSharedPreferences("KeeLungTruck", 0); //建立偏好設定檔案
+        settingsActivity = getSharedPreferences("KeeLungTruck", MODE_PRIVATE); //建立偏好設定檔案
         // If no device id was ever saved this is "", and the request is still sent with an empty
         // device parameter.
         deviceID = settingsActivity.getString("MyDevice", "");
