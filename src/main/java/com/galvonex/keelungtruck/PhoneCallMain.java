@@ -49,7 +49,7 @@ import org.xml.sax.XMLReader;
 
 public class PhoneCallMain  extends AppCompatActivity
 {
-	private static final String CALL = "android.intent.action.CALL";
+	private static final String CALL = Intent.ACTION_CALL;
 	private static final int PERMISSION_REQUEST_CODE = 1;
 	private final int STOP_INFO = 0x01;
 	private ListView list;
@@ -299,7 +299,7 @@ public class PhoneCallMain  extends AppCompatActivity
 	                // 第一列為標題列
 	                i=i-1;
 	                if (i>=0){
-	                    builder = new AlertDialog.Builder(PhoneCallMain.this, 3);
+	                    builder = new AlertDialog.Builder(PhoneCallMain.this, AlertDialog.THEME_HOLO_LIGHT);
 
 	                    String itemcname = (String) listItem.get(i).get("Itemname");
 	                    String itemurl = (String) listItem.get(i).get("Itemurl");
@@ -364,9 +364,8 @@ public class PhoneCallMain  extends AppCompatActivity
 	    private class MyOnScrollListener implements AbsListView.OnScrollListener {
 
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
-	            // 0 is SCROLL_STATE_IDLE, so the position is saved once per completed scroll, not
-	            // on every frame.
-	            if (scrollState == 0) {
+	            // The position is saved once per completed scroll, not on every frame.
+	            if (scrollState == SCROLL_STATE_IDLE) {
 	                scrolledX = list.getFirstVisiblePosition();
 	            }
 	        }

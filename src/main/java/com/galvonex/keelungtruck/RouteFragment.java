@@ -495,9 +495,9 @@ public class RouteFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 1 is STOP_INFO. Coming back from StopTimeSearch reloads the list at once and restarts
-		// the 30-second cycle.
-		case (1): // 回上頁
+		// Coming back from StopTimeSearch reloads the list at once and restarts the 30-second
+		// cycle.
+		case STOP_INFO: // 回上頁
 			new UdnRssTask().execute();
 
 			handler.removeCallbacks(CountdownTimer);

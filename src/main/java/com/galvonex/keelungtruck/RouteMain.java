@@ -313,11 +313,11 @@ public class RouteMain extends Activity {
     private class MyOnItemClickListener implements OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View v, int id,
-                                long arg4) {
+        public void onItemClick(AdapterView<?> parent, View v, int position,
+                                long id) {
             StringBuffer buf = new StringBuffer();
             // The click position indexes arrPOI directly; header rows hold "-1" and are ignored.
-            buf.append(arrPOI.get(id));
+            buf.append(arrPOI.get(position));
 
             if (!buf.toString().trim().equals("-1")) {
                 String[] bufs = buf.toString().split(";", -1); // -1 keeps an empty push or color
@@ -529,14 +529,14 @@ public class RouteMain extends Activity {
 
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2,
-                                    Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        switch (paramInt1) {
-            // Returning from StopTimeSearch (request code 1) reloads at once and restarts the 30 s
+        switch (requestCode) {
+            // Returning from StopTimeSearch (STOP_INFO) reloads at once and restarts the 30 s
             // cycle.
-            case 1:
+            case STOP_INFO:
                 new UdnRssTask().execute();
                 handler.removeCallbacks(CountdownTimer);
                 handler.postDelayed(CountdownTimer, 30000);

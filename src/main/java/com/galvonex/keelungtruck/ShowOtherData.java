@@ -137,7 +137,7 @@ public class ShowOtherData extends AppCompatActivity {
                 startActivity(intent);
             } else if (position == 1) {
                 Intent viewIntent =
-                        new Intent("android.intent.action.VIEW");
+                        new Intent(Intent.ACTION_VIEW);
                 Uri uri = null;
                 try {
                     // The device id is URL-encoded so spaces or & cannot break the query. An empty
@@ -155,17 +155,17 @@ public class ShowOtherData extends AppCompatActivity {
                 startActivity(intent);
             } else if (position == 3) {
                 Intent viewIntent =
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://airtw.epa.gov.tw/CHT/default.aspx"));
                 startActivity(viewIntent);
             } else if (position == 4) {
                 Intent viewIntent =
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://www.app-backend.example/KL/WasteRequest.aspx"));
                 startActivity(viewIntent);
             } else if (position == 5) {
                 Intent viewIntent =
-                        new Intent("android.intent.action.VIEW",
+                        new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://www.app-backend.example/MIS/subsystem/app/usedock_android.htm"));
                 startActivity(viewIntent);
             }

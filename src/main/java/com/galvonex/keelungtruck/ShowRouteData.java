@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -97,8 +98,8 @@ public class ShowRouteData extends AppCompatActivity {
         BottomNavigationViewHelper.disableShiftMode(navigation);
         // Set before the listener is attached, so marking home selected starts no activity.
         navigation.setSelectedItemId(R.id.navigation_home);
-        // 1 is LABEL_VISIBILITY_LABELED, so every item shows its label, not only the selected one.
-        navigation.setLabelVisibilityMode(1);
+        // Every item shows its label, not only the selected one.
+        navigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         // A null tint keeps the icons' own colors instead of a tint applied by selection state.
         navigation.setItemIconTintList(null);
 //        取代difference Activity 使用設定onClick
