@@ -99,8 +99,7 @@ public class PhoneCallMain  extends AppCompatActivity
 		 
         // When offline no task runs, the list stays empty and nothing retries until the screen is
         // opened again.
-        boolean c = haveInternet();
-		if (!c) {
+		if (!haveInternet()) {
 			Toast.makeText(this, "請連上網路!",Toast.LENGTH_SHORT).show();
 		}  else {
 			UdnRssTask task = new UdnRssTask();

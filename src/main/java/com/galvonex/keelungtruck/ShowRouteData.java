@@ -165,8 +165,7 @@ public class ShowRouteData extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = fragmentList.get(position);
-            return fragment;
+            return fragmentList.get(position);
         }
 
         @Override
