@@ -261,8 +261,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 			String data=null;
 			try {
 				data="device=" + URLEncoder.encode(deviceID, "UTF-8") + "&key=";
-				String stop="1";
-				data +=URLEncoder.encode(stop, "UTF-8") + "&stop=all";
+				data +=URLEncoder.encode("1", "UTF-8") + "&stop=all";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -586,9 +585,9 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 							// The camera moves to each place in turn and ends on the last one. The
 							// stopList gathered around every place is then drawn once.
 							for (int j = 0; j < pList.size(); j++) {
-								double x_lon = Double.parseDouble(pList.get(j)
-										.getlat());
 								double y_lat = Double.parseDouble(pList.get(j)
+										.getlat());
+								double x_lon = Double.parseDouble(pList.get(j)
 										.getlon());
 								String searchText = pList.get(j).getstopName();
 								LatLng pos = new LatLng(Double
@@ -936,9 +935,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 							.parseDouble("23.543557999999997"), Double
 							.parseDouble("120.77918600000001"));
 				} else {
-					double x_lon = Double.parseDouble(globalVariable.clat);
-					double y_lat = Double.parseDouble(globalVariable.clon);
-					latLng = new LatLng(x_lon, y_lat);
+					latLng = new LatLng(Double.parseDouble(globalVariable.clat), Double.parseDouble(globalVariable.clon));
 				}
 
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8));
@@ -1107,17 +1104,17 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 						public void run() {
 			for (int i = 0; i < stopList.size(); i++) {
 				if (!stopList.get(i).getstopLat().trim().equals("")) {
-					LatLng x = new LatLng(Double.parseDouble(stopList
+					LatLng pos2 = new LatLng(Double.parseDouble(stopList
 							.get(i).getstopLat()), Double
 							.parseDouble(stopList.get(i).getstopLon()));
 					if (stopList.get(i).gettype().equals("s")) {
 						if (stopList.get(i).getstoptime1().indexOf("已清運")>0){
-							map.addMarker(new MarkerOptions().position(x)
+							map.addMarker(new MarkerOptions().position(pos2)
 									.title(stopList.get(i).getstopName())
 									.snippet(stopList.get(i).getstoptime1())
 									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_yellow)));
 						}else{
-							map.addMarker(new MarkerOptions().position(x)
+							map.addMarker(new MarkerOptions().position(pos2)
 									.title(stopList.get(i).getstopName())
 									.snippet(stopList.get(i).getstoptime1())
 									.icon(BitmapDescriptorFactory.fromResource(R.drawable.trash_blue)));
@@ -1171,7 +1168,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 								iconid = R.drawable.dir8;
 								break;
 						}
-						map.addMarker(new MarkerOptions().position(x)
+						map.addMarker(new MarkerOptions().position(pos2)
 								.title(stopList.get(i).getcar_no())
 								.snippet(stopList.get(i).getroute_name())
 								.icon(BitmapDescriptorFactory.fromResource(iconid)));
@@ -1413,7 +1410,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 			final ChoiceOnClickListener choiceListener = new ChoiceOnClickListener();
 			// Each split field must have at least as many items as the run id list, or the
 			// indexing below throws. Every entry of field 4 needs a comma.
-			String[] select_string=arrPOI.get(pressed_id).toString().split("/");
+			String[] select_string=arrPOI.get(pressed_id).split("/");
 
 			String[] chiceArrayRunIdList=select_string[0].split(",");
 			String[] chiceArraybusTime=select_string[4].split(";");
@@ -1536,7 +1533,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 		case ADD_CHOICE_DIALOG: {
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("加入我的最愛");
-			String[] select_string=arrPOI.get(pressed_id).toString().split("/");
+			String[] select_string=arrPOI.get(pressed_id).split("/");
 
 			String[] chiceArrayRunIdList2=select_string[0].split(",");
 			String[] chiceArraybusTime2=select_string[4].split(";");
@@ -1690,7 +1687,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 		// We fetch the views of the info window here
 		MyInfoWindowAdapter() {
 			// The inflated view is kept in the activity field infoWindow, which displayView fills.
-			infoWindow = (View) getLayoutInflater().inflate(
+			infoWindow = getLayoutInflater().inflate(
 					R.layout.stop_info_window, null);
 		}
 
@@ -1813,7 +1810,7 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 	 * as a second record. The alert registration runs first, and its failures do not stop the
 	 * save.
 	 */
-	private void AddMyFavorite(boolean isalert,String RunID,String RouteName,String StopID,String CycleDay,String push,String color) {
+	private void AddMyFavorite(boolean isalert,String RunID,String StopName,String StopID,String CycleDay,String push,String color) {
 
 		if(isalert) {
 			try {
@@ -1833,10 +1830,10 @@ public class MapsStopActivity extends Activity implements OnMarkerClickListener,
 		String FavoritStr=getSharedPreferences("KeeLungTruck",
 				MODE_PRIVATE).getString("MyFavoriteStop2", "");
 		if( FavoritStr.trim().equals("")) {
-			FavoritStr=RunID+"#"+RouteName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2";
+			FavoritStr=RunID+"#"+StopName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2";
 		}else{
-			if( FavoritStr.indexOf(RunID+"#"+RouteName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2")<0) {
-				FavoritStr+=";"+RunID+"#"+RouteName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2";
+			if( FavoritStr.indexOf(RunID+"#"+StopName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2")<0) {
+				FavoritStr+=";"+RunID+"#"+StopName+"#"+StopID+"#"+CycleDay+"#"+push1+"#"+color+"#2";
 			}
 		}
 		SharedPreferences.Editor editor = getSharedPreferences("KeeLungTruck",
