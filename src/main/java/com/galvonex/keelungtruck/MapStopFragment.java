@@ -232,13 +232,10 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
 		    	move_flag = false;
 		    	is_move = false;
 		    	
-	 	 	    double lat,lon;
-	 	 	    lat = first_lat;
-	 	 	    lon = first_lon;
-	 	 	    LatLng sydney = new LatLng(lat, lon);
+	 	 	    LatLng latLng = new LatLng(first_lat, first_lon);
 	 	 	    if(ori_address.trim().length()>0) et.setText(ori_address);
 	 	 	    SearchTxt = ori_address;
-	 	 	    map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16));
+	 	 	    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
 	 	 	    // first_lat stays 0 until the first fix arrives, so this only queries once a
 	 	 	    // position is known.
 	 	 	    if(first_lat>0)
@@ -307,8 +304,8 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
         // Clear the map to reset it
         map.clear();
         times = 0;
-        LatLng sydney = new LatLng(first_lat, first_lon);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16));
+        LatLng latLng = new LatLng(first_lat, first_lon);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
         SearchTxt = ori_address;
         // Skipped while update_flag is set, so a reset during the countdown only moves the camera.
         if(first_lat>0 && !update_flag  )
@@ -329,7 +326,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
      * settings screen result comes back to onActivityResult through REQUEST_CODE.
      */
     private void setUpMap() {
-    	LatLng sydney;
+    	LatLng latLng;
         //請使用者先開啟定位服務
         mLocationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         if ( !mLocationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && !mLocationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ) {
@@ -349,8 +346,8 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
         UiSettings uis = map.getUiSettings();
         uis.setZoomControlsEnabled(true);
         uis.setMyLocationButtonEnabled(true);
-		sydney = new LatLng(23.543557999999997, 120.77918600000001);
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 6));
+		latLng = new LatLng(23.543557999999997, 120.77918600000001);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 6));
 		
         map.setOnMarkerClickListener(this);
         map.setOnMarkerDragListener(this);
@@ -610,18 +607,18 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                 builder.setTitle("加入我的最愛");
                 StringBuffer sbUL = new StringBuffer();
                 sbUL.append(arrPOI.get(pressed_id));
-                final String[] URLInfo = sbUL.toString().split("/");
+                final String[] RouteInfo = sbUL.toString().split("/");
                 // Field 0 holds comma-separated run ids and decides how many rows there are.
                 // Fields 1, 2, 3, 5 and 6 need at least as many comma-separated parts, and field 4
                 // as many semicolon-separated parts, or the copy loop throws
                 // ArrayIndexOutOfBoundsException.
-                String[] chiceArrayRunId1 = URLInfo[0].split(",");
-                String[] chiceArrayRunName3 = URLInfo[4].split(";");
-                String[] chiceArrayStopName1 = URLInfo[1].split(",");
-                String[] chiceArrayCycle1 = URLInfo[3].split(",");
-                String[] chiceArray1 = URLInfo[2].split(",");
-                String[] chiceArrayPush1 = URLInfo[5].split(",");
-                String[] chiceArrayColor1 = URLInfo[6].split(",");
+                String[] chiceArrayRunId1 = RouteInfo[0].split(",");
+                String[] chiceArrayRunName3 = RouteInfo[4].split(";");
+                String[] chiceArrayStopName1 = RouteInfo[1].split(",");
+                String[] chiceArrayCycle1 = RouteInfo[3].split(",");
+                String[] chiceArrayStopId1 = RouteInfo[2].split(",");
+                String[] chiceArrayPush1 = RouteInfo[5].split(",");
+                String[] chiceArrayColor1 = RouteInfo[6].split(",");
                 boolean[] selected = new boolean[chiceArrayRunId1.length];
                 // Only the first run starts checked.
                 for (int i = 0; i < selected.length; i++) {
@@ -633,7 +630,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                 final String[] chiceArrayCycle2 = new String[chiceArrayRunId1.length];
                 String[] chiceArrayRunName2 = new String[chiceArrayRunId1.length];
                 final String[] chiceArrayStopName2 = new String[chiceArrayRunId1.length];
-                final String[] chiceArray2 = new String[chiceArrayRunId1.length];
+                final String[] chiceArrayStopId2 = new String[chiceArrayRunId1.length];
                 final String[] chiceArrayPush2 = new String[chiceArrayRunId1.length];
                 final String[] chiceArrayColor2 = new String[chiceArrayRunId1.length];
                 for (int i = 0; i < chiceArrayRunId1.length; i++) {
@@ -643,7 +640,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                     chiceArrayRunId2[i] = chiceArrayRunId1[i];
                     chiceArrayCycle2[i] = chiceArrayCycle1[i];
                     chiceArrayStopName2[i] = chiceArrayStopName1[i];
-                    chiceArray2[i] = chiceArray1[i];
+                    chiceArrayStopId2[i] = chiceArrayStopId1[i];
                     chiceArrayPush2[i] = chiceArrayPush1[i];
                     chiceArrayColor2[i] = chiceArrayColor1[i];
                 }
@@ -681,7 +678,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                                             // same alert choice.
                                             for (int i = 0; i < selected.length; i++) {
                                                 if (selected[i] == true)
-                                                    AddMyFavorite(true, chiceArrayRunId2[i], chiceArrayStopName2[i], chiceArray2[i], chiceArrayCycle2[i], chiceArrayPush2[i], chiceArrayColor2[i]);
+                                                    AddMyFavorite(true, chiceArrayRunId2[i], chiceArrayStopName2[i], chiceArrayStopId2[i], chiceArrayCycle2[i], chiceArrayPush2[i], chiceArrayColor2[i]);
                                             }
                                         }
                                     }).setNeutralButton("否", new DialogInterface.OnClickListener() {
@@ -689,7 +686,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                                 public void onClick(DialogInterface dialog, int id) {
                                     for (int i = 0; i < selected.length; i++) {
                                         if (selected[i] == true)
-                                            AddMyFavorite(false, chiceArrayRunId2[i], chiceArrayStopName2[i], chiceArray2[i], chiceArrayCycle2[i], chiceArrayPush2[i], chiceArrayColor2[i]);
+                                            AddMyFavorite(false, chiceArrayRunId2[i], chiceArrayStopName2[i], chiceArrayStopId2[i], chiceArrayCycle2[i], chiceArrayPush2[i], chiceArrayColor2[i]);
                                     }
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -722,7 +719,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                 String[] chiceArrayRunName4 = RouteInfo1[4].split(";");
                 String[] chiceArrayStopName4 = RouteInfo1[1].split(",");
                 String[] chiceArrayCycle4 = RouteInfo1[3].split(",");
-                String[] chiceArray4= RouteInfo1[2].split(",");
+                String[] chiceArrayStopId4= RouteInfo1[2].split(",");
                 String[] chiceArrayPush4  = RouteInfo1[5].split(",");
                 String[] chiceArrayColor4  = RouteInfo1[6].split(",");
 
@@ -742,7 +739,7 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                     chiceArrayRunId5[i] = chiceArrayRunId4[i];
                     chiceArrayCycle5[i] = chiceArrayCycle4[i];
                     chiceArrayStopName5[i] = chiceArrayStopName4[i];
-                    chiceArrayStopId5[i] = chiceArray4[i];
+                    chiceArrayStopId5[i] = chiceArrayStopId4[i];
                     chiceArrayPush5[i] = chiceArrayPush4[i];
                     chiceArrayColor5[i] = chiceArrayColor4[i];
                 }
@@ -1671,11 +1668,6 @@ public class MapStopFragment extends Fragment implements GoogleMap.OnMarkerClick
                 }
                 catch(Exception e)
                 {
-                }
-                catch ( Throwable throwable )
-                {
-                    // Exceptions are swallowed above, so only Errors reach here and are rethrown.
-                    throw throwable;
                 }
             }
         }
