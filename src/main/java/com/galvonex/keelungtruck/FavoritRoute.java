@@ -52,7 +52,7 @@ public class FavoritRoute {
     }
 
     //站點名稱
-    public String geterun_name() {
+    public String getrun_name() {
         return run_name;
     }
     public void setrun_name(String run_name) {

@@ -50,8 +50,7 @@ public class FavoriteStop {
     }
 
     //經度
-    public String getelon() {
-        // Returns lon; the getter is named getelon.
+    public String getlon() {
         return lon;
     }
     public void setlon(String lon) {
@@ -83,7 +82,7 @@ public class FavoriteStop {
     }
 
     //站點名稱
-    public String geterun_name() {
+    public String getrun_name() {
         return run_name;
     }
     public void setrun_name(String run_name) {

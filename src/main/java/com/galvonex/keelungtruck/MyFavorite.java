@@ -432,7 +432,7 @@ public class MyFavorite extends Activity {
 			// the label.
 			if (mData.get(position).equals("路線") || mData.get(position).equals("清運點")  ) { 
 				holder.ItemRouteName.setText("");
-				holder.ItemRouteNo.setText((String)mData.get(position)); 
+				holder.ItemRouteNo.setText(mData.get(position)); 
 			}else
 			{				
 				holder.ItemRouteName.setText("");
@@ -445,11 +445,10 @@ public class MyFavorite extends Activity {
                 holder.ImageAdd = (ImageView)convertView.findViewById(R.id.ItemAddPush);
 				if (dataArray.length > 4)
 				{
-					holder.ItemRouteName.setText((String)dataArray[1]); 
-			    	String color = dataArray[2];
+					holder.ItemRouteName.setText(dataArray[1]); 
 		    		// Arrival text without ':' gets the "預計" prefix. Text containing ':' is shown
 		    		// as is.
-		    		if (color.indexOf(":") < 0)
+		    		if (dataArray[2].indexOf(":") < 0)
 			    		holder.ItemPredictionTime.setText("預計"+ dataArray[2]); 
 		    		else
 		    			holder.ItemPredictionTime.setText(dataArray[2]); 
@@ -736,7 +735,7 @@ public class MyFavorite extends Activity {
 					  	map = new HashMap<String, Object>();
 				    	map.put("ItemEntry", FavoriteStr3);
 				    	map.put("ItemRunId", FavoriteStr4[0]);
-				    	map.put("ItemRouteName", myStopTimeList.get(0).geterun_name());
+				    	map.put("ItemRouteName", myStopTimeList.get(0).getrun_name());
 				    	map.put("ItemRouteRecycle", myStopTimeList.get(0).getrun_recycle());
 				    	map.put("ItemStopArrival", myStopTimeList.get(0).getestimate_time());
 				    	map.put("ItemStopSaveTime", FavoriteStr4[3]);
@@ -744,7 +743,7 @@ public class MyFavorite extends Activity {
 				    	map.put("ItemStopName", FavoriteStr4[1]);
 				    	map.put("ItemStopId", FavoriteStr4[2]);
 		    			map.put("ItemStatus", myStopTimeList.get(0).getstatus());
-		    			map.put("ItemLon", myStopTimeList.get(0).getelon());
+		    			map.put("ItemLon", myStopTimeList.get(0).getlon());
 		    			map.put("ItemLat", myStopTimeList.get(0).getlat());
 		    			map.put("ItemScheduleTime", myStopTimeList.get(0).getschedule_time());
 		    			// Push defaults to "0" and color to "" when the entry has fewer than six

@@ -10,7 +10,7 @@ public class Satisfy {
         return fill;
     }
 
-    public void setfill(String funnow) {
-        this.fill = funnow;
+    public void setfill(String fill) {
+        this.fill = fill;
     }
 }

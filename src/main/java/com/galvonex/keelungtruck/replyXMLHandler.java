@@ -37,7 +37,7 @@ public class replyXMLHandler extends DefaultHandler {
 			this.news.setntime(attributes.getValue("send_time"));
 			this.news.settitle(attributes.getValue("comment"));
 			this.news.setnewsdata(attributes.getValue("msg"));
-			this.news.setnisnew(attributes.getValue("isnew"));
+			this.news.setisnew(attributes.getValue("isnew"));
 		}		
 	}
 	

@@ -38,7 +38,7 @@ public class replyrecord {
 	    return isnew;
 	}
 
-	public void setnisnew(String isnew_) {
+	public void setisnew(String isnew_) {
 		isnew = isnew_;
 	}
 	
