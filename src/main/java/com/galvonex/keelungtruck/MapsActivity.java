@@ -135,8 +135,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     @Override
                     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-                        // Each tab opens its screen with FLAG_ACTIVITY_CLEAR_TOP, which reuses an
-                        // instance already in the task and finishes the activities above it.
+                        // Each tab opens its screen with FLAG_ACTIVITY_CLEAR_TOP: an instance already
+                        // in the task is finished with the activities above it and started anew.
                         // navigation_first returns true and stays on this screen.
                         switch (item.getItemId()) {
                             case R.id.navigation_home:
@@ -586,7 +586,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         canvas.drawBitmap(Mark, 10, 10, null);
                         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         paint.setFakeBoldText(true);
-                        canvas.drawText(temp.toString(), 10, 130, paint);
+                        canvas.drawText(temp, 10, 130, paint);
                         String name = result.get(i).getRun_name();
                         mMap.addMarker(new MarkerOptions().position(pt).title(temp).snippet(name).icon(BitmapDescriptorFactory.fromBitmap(bm)));
                     }
@@ -599,7 +599,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             line_opt.addAll(arrLine);
                         }
                     }
-                    else if(attr.equals("1")||attr.equals("1")){ //連接線路
+                    else if(attr.equals("1")){ //連接線路
                         if(!result.get(i).getlat().equals("")&&!result.get(i).getlon().equals("")) {
                             Double v_lat = Double.parseDouble(result.get(i).getlat());
                             Double v_lon = Double.parseDouble(result.get(i).getlon());
@@ -735,7 +735,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         canvas.drawBitmap(Mark, 10, 10, null);
                         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         paint.setFakeBoldText(true);
-                        canvas.drawText(temp.toString(), 10, 130, paint);
+                        canvas.drawText(temp, 10, 130, paint);
                         String name = runlist.get(i).getRun_name();
                         mMap.addMarker(new MarkerOptions().position(pt).title(temp).snippet(name).icon(BitmapDescriptorFactory.fromBitmap(bm)));
                     }
@@ -748,7 +748,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             line_opt.addAll(arrLine);
                         }
                     }
-                    else if(attr.equals("1")||attr.equals("1")){ //繼續畫線
+                    else if(attr.equals("1")){ //繼續畫線
                         if(!runlist.get(i).getlat().equals("")&&!runlist.get(i).getlon().equals("")) {
                             Double v_lat = Double.parseDouble(runlist.get(i).getlat());
                             Double v_lon = Double.parseDouble(runlist.get(i).getlon());

@@ -376,8 +376,7 @@ public class RouteFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String strRow = mData.get(position).toString();
-			String strArr[] = strRow.split(";"); // 0:路線代號、1:路線名稱、2:回收日、3:車輛狀態、4:狀態代號、5:車號
+			String strArr[] = mData.get(position).split(";"); // 0:路線代號、1:路線名稱、2:回收日、3:車輛狀態、4:狀態代號、5:車號
 			if (strArr.length >= 5) {
 				// split drops trailing empty strings. "12;Name;Mon;Run;2;" gives 5 parts when the
 				// car number is empty, so the name is shown without brackets.

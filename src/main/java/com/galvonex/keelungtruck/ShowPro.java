@@ -159,7 +159,7 @@ public class ShowPro extends AppCompatActivity {
                 for (int i = 0; i < rt.size(); i++) {
                     // Joined with ";" and split again in getView, e.g. t "A", d "B" gives "A;B"
                     // then ["A","B"]. A ";" inside t would shift text into the second field.
-                    mAdapter.addItem((String) rt.get(i).get("Itemt") + ";" + (String) rt.get(i).get("Itemd"));
+                    mAdapter.addItem(rt.get(i).get("Itemt") + ";" + rt.get(i).get("Itemd"));
                 }
                 list.setAdapter(mAdapter);
             }

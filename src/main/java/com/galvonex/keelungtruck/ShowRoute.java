@@ -47,11 +47,11 @@ public class ShowRoute extends TabActivity {
 
         // The height is in raw pixels, not dp, so the tab's physical size changes with screen
         // density.
-        int top=110;
+        int tabHeight=110;
         // Must run after both addTab calls; children 0 and 1 exist only once the tabs have been
         // added.
-        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = top ;
-        tabHost.getTabWidget().getChildAt(1).getLayoutParams().height = top ;
+        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = tabHeight ;
+        tabHost.getTabWidget().getChildAt(1).getLayoutParams().height = tabHeight ;
     }
     private View createCustomTab(String title){
         View v = LayoutInflater.from(this).inflate(R.layout.customer_tab, null);

@@ -305,8 +305,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
                 try {
                     {
                         handler.postDelayed(this, 1000);
-                        StopRoute.UdnRssTask g = new StopRoute.UdnRssTask();
-                        g.execute(stop_id);
+                        UdnRssTask task = new UdnRssTask();
+                        task.execute(stop_id);
                         // Before the first result arrives, the label reads as updating. Afterwards
                         // it shows 30 - update_count seconds, for example 29 at count 1, down to 1
                         // at count 29.
@@ -368,8 +368,8 @@ public class StopRoute extends AppCompatActivity implements LocationListener, On
         }
 
         if (!sid.equals("0")) {
-            UdnRssTask g = new UdnRssTask();
-            g.execute();
+            UdnRssTask task = new UdnRssTask();
+            task.execute();
         }
         selected_marker = marker;
         return true;

@@ -636,7 +636,6 @@ public class StopTimeSearch extends AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			int count_first1 = count_first;
 			count_first++;
 		}
 
