@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             InsertData insertData =  new InsertData();
             // Registers the token with the server in the background. The task returns 1, or 0 when
             // the request fails.
-            insertData.execute(new String[]{deviceID});
+            insertData.execute(deviceID);
 
         }
 
@@ -104,7 +104,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         //客製化通知聲音
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.truck__carhorn);
         // Below Android O this default sound is used. On O and later the channel's car-horn sound
         // applies instead.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"keelungtruck")
