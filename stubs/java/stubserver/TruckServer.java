@@ -2,9 +2,9 @@
  * Stand-in for the app's server, which can't be had here: the garbage-truck service behind
  * GlobalVariable.website_name (".../MIS/subsystem"), from which the app reads runs, schedules,
  * stops near a place, run lines, cars, favourites' arrival times, the phone book, news, ShowPro
- * entries and push records, and where it registers devices and arrival alerts. It serves the
- * paths of GUIDE section 3 from truckdata.txt (beside this file) and from the state the requests
- * change (registered devices, each device's arrival alerts). Paths compare case-insensitively.
+ * entries and push records, and where it registers devices and arrival alerts. It serves every
+ * path the app calls from truckdata.txt (beside this file) and from the state the requests change
+ * (registered devices, each device's arrival alerts). Paths compare case-insensitively.
  */
 package stubserver;
 

@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' FusedLocationProviderClient, which no registry here serves:
-// hands each request on to the platform LocationManager's GPS provider and delivers every
-// location that arrives to the LocationCallback, as a LocationResult, on the given looper.
+// Stand-in for Google Play services' FusedLocationProviderClient, which needs the Play services
+// app, not on this host: hands each request on to the platform LocationManager's GPS provider and
+// delivers every location that arrives to the LocationCallback, as a LocationResult, on the given
+// looper.
 package com.google.android.gms.location;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationCallback, which no registry here serves: receives
-// the LocationResults a FusedLocationProviderClient delivers.
+// Stand-in for Google Play services' LocationCallback, which needs the Play services app, not on
+// this host: receives the LocationResults a FusedLocationProviderClient delivers.
 package com.google.android.gms.location;
 
 public abstract class LocationCallback {

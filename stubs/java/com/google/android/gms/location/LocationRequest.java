@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' LocationRequest, which no registry here serves: holds the
-// interval, fastest interval and smallest displacement the app asks for; the priority is taken and
-// not kept.
+// Stand-in for Google Play services' LocationRequest, which needs the Play services app, not on
+// this host: holds the interval, fastest interval and smallest displacement the app asks for; the
+// priority is taken and not kept.
 package com.google.android.gms.location;
 
 public class LocationRequest {

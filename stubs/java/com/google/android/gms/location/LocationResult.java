@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationResult, which no registry here serves: the
-// locations delivered together to a LocationCallback, oldest first.
+// Stand-in for Google Play services' LocationResult, which needs the Play services app, not on this
+// host: the locations delivered together to a LocationCallback, oldest first.
 package com.google.android.gms.location;
 
 import android.location.Location;

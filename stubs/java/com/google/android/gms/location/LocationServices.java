@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationServices, which no registry here serves: hands out
-// the stand-in FusedLocationProviderClient.
+// Stand-in for Google Play services' LocationServices, which needs the Play services app, not on
+// this host: hands out the stand-in FusedLocationProviderClient.
 package com.google.android.gms.location;
 
 import android.app.Activity;

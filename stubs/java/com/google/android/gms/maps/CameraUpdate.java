@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's CameraUpdate, which no registry here serves: the target and
-// zoom a camera move asks for.
+// Stand-in for the Google Maps SDK's CameraUpdate, which needs the Play services app, not on this
+// host: the target and zoom a camera move asks for.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

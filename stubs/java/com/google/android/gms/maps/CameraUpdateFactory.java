@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's CameraUpdateFactory, which no registry here serves: makes
-// the one kind of camera move the app uses (a target with a zoom level).
+// Stand-in for the Google Maps SDK's CameraUpdateFactory, which needs the Play services app, not on
+// this host: makes the one kind of camera move the app uses (a target with a zoom level).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

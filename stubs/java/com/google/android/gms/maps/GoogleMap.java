@@ -1,7 +1,7 @@
-// Stand-in for the Google Maps SDK's GoogleMap, which no registry here serves: keeps what is
-// drawn (markers, polylines, circles, camera target and zoom) so it can be read back; draws
-// nothing. A few extra members let a test play the user's part: list what is drawn, tap a
-// marker, drag a marker.
+// Stand-in for the Google Maps SDK's GoogleMap, which needs the Play services app, not on this
+// host: keeps what is drawn (markers, polylines, circles, camera target and zoom) so it can be read
+// back; draws nothing. A few extra members let a test play the user's part: list what is drawn, tap
+// a marker, drag a marker.
 package com.google.android.gms.maps;
 
 import android.os.Handler;

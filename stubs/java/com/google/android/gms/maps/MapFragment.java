@@ -1,6 +1,6 @@
-// Stand-in for the Google Maps SDK's MapFragment, which no registry here serves: a platform
-// (android.app) Fragment showing a plain empty view; getMapAsync hands over a stand-in GoogleMap
-// later, on the main looper.
+// Stand-in for the Google Maps SDK's MapFragment, which needs the Play services app, not on this
+// host: a platform (android.app) Fragment showing a plain empty view; getMapAsync hands over a
+// stand-in GoogleMap later, on the main looper.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;

@@ -1,6 +1,6 @@
-// Stand-in for the Google Maps SDK's SupportMapFragment, which no registry here serves: an
-// androidx Fragment showing a plain empty view; getMapAsync hands over a stand-in GoogleMap
-// later, on the main looper.
+// Stand-in for the Google Maps SDK's SupportMapFragment, which needs the Play services app, not on
+// this host: an androidx Fragment showing a plain empty view; getMapAsync hands over a stand-in
+// GoogleMap later, on the main looper.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

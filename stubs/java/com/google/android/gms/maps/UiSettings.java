@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's UiSettings, which no registry here serves: takes the map
-// control switches the app sets; shows no controls.
+// Stand-in for the Google Maps SDK's UiSettings, which needs the Play services app, not on this
+// host: takes the map control switches the app sets; shows no controls.
 package com.google.android.gms.maps;
 
 public final class UiSettings {

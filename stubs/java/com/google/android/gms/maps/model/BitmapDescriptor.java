@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps SDK's BitmapDescriptor, which no registry here serves: remembers
-// the drawable resource id or the bitmap a marker icon was made from, so it can be read back.
+// Stand-in for the Google Maps SDK's BitmapDescriptor, which needs the Play services app, not on
+// this host: remembers the drawable resource id or the bitmap a marker icon was made from, so it
+// can be read back.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

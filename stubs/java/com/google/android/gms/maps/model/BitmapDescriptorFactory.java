@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's BitmapDescriptorFactory, which no registry here serves:
-// makes descriptors that only remember their source (a resource id or a bitmap).
+// Stand-in for the Google Maps SDK's BitmapDescriptorFactory, which needs the Play services app,
+// not on this host: makes descriptors that only remember their source (a resource id or a bitmap).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

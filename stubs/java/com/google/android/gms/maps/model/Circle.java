@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's Circle, which no registry here serves: a circle kept by the
-// stand-in GoogleMap, readable back; draws nothing.
+// Stand-in for the Google Maps SDK's Circle, which needs the Play services app, not on this host: a
+// circle kept by the stand-in GoogleMap, readable back; draws nothing.
 package com.google.android.gms.maps.model;
 
 public final class Circle {

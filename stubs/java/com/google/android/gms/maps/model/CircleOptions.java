@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's CircleOptions, which no registry here serves: a builder
-// holding a circle's centre and radius in metres; the stroke is taken and not kept.
+// Stand-in for the Google Maps SDK's CircleOptions, which needs the Play services app, not on this
+// host: a builder holding a circle's centre and radius in metres; the stroke is taken and not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {

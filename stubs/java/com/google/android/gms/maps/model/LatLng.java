@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's LatLng, which no registry here serves: an immutable
-// latitude/longitude pair in degrees.
+// Stand-in for the Google Maps SDK's LatLng, which needs the Play services app, not on this host:
+// an immutable latitude/longitude pair in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps SDK's Marker, which no registry here serves: a marker kept by the
-// stand-in GoogleMap; its info window is the view the map's InfoWindowAdapter supplies.
+// Stand-in for the Google Maps SDK's Marker, which needs the Play services app, not on this host: a
+// marker kept by the stand-in GoogleMap; its info window is the view the map's InfoWindowAdapter
+// supplies.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;

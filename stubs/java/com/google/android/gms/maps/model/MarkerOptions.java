@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's MarkerOptions, which no registry here serves: a builder
-// holding a marker's position, title, snippet, icon and draggability.
+// Stand-in for the Google Maps SDK's MarkerOptions, which needs the Play services app, not on this
+// host: a builder holding a marker's position, title, snippet, icon and draggability.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's Polyline, which no registry here serves: a line kept by the
-// stand-in GoogleMap, readable back; draws nothing.
+// Stand-in for the Google Maps SDK's Polyline, which needs the Play services app, not on this host:
+// a line kept by the stand-in GoogleMap, readable back; draws nothing.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's PolylineOptions, which no registry here serves: a builder
-// holding a line's points (appended by each addAll), width and colour.
+// Stand-in for the Google Maps SDK's PolylineOptions, which needs the Play services app, not on
+// this host: a builder holding a line's points (appended by each addAll), width and colour.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
