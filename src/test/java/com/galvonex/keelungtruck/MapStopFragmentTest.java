@@ -85,7 +85,7 @@ public class MapStopFragmentTest extends ServerTestBase {
     }
 
     private String favourites() {
-        return home.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", "");
+        return prefs().getString("MyFavoriteStop2", "");
     }
 
     @Test

@@ -230,7 +230,7 @@ public class MapsStopActivityTest extends ServerTestBase {
         assertEquals("是否需要到站提醒?", shadowOf(dialog()).getTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("102#中正路口#2001#二、四、六#1#1E88E5#2;201#中正路口#2001#一、四#1#43A047#2",
-                activity.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", ""));
+                prefs().getString("MyFavoriteStop2", ""));
         // the arrival alerts the server holds for this device (no messaging token: device "")
         idleUntil(() -> server("/xml/AppPushRecord.ashx?device=").contains("中正二線 中正路口")
                 && server("/xml/AppPushRecord.ashx?device=").contains("資收信義線 中正路口"));
@@ -244,7 +244,7 @@ public class MapsStopActivityTest extends ServerTestBase {
         shadowOf(dialog()).clickOnItem(0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("請至少選擇一條路線!", ShadowToast.getTextOfLatestToast());
-        assertEquals("", activity.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", ""));
+        assertEquals("", prefs().getString("MyFavoriteStop2", ""));
     }
 
     @Test
@@ -276,7 +276,7 @@ public class MapsStopActivityTest extends ServerTestBase {
         press(AlertDialog.BUTTON_NEUTRAL);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("101#廟口#1003#一、三、五#0#E53935#2",
-                activity.getSharedPreferences("KeeLungTruck", 0).getString("MyFavoriteStop2", ""));
+                prefs().getString("MyFavoriteStop2", ""));
         map.tapMarker(stop);
         press(AlertDialog.BUTTON_NEGATIVE);
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -29,8 +29,8 @@ import stubserver.TruckServer;
 /**
  * Runs the server stand-in for a test class and points the app's settings object at it. The server
  * is never stopped: a request that a test's tasks set going may still reach it after the test, and
- * the app sets no read timeout, so a server stopped under it would leave AsyncTask's shared serial
- * executor waiting for ever. It ends with the JVM.
+ * most of the app's requests set no read timeout, so a server stopped under one would leave
+ * AsyncTask's shared serial executor waiting for ever. It ends with the JVM.
  */
 public abstract class ServerTestBase {
     protected static TruckServer server;

@@ -60,7 +60,7 @@ public class StopTimeSearchTest extends ServerTestBase {
     }
 
     private String favourites(String key) {
-        return screen.getSharedPreferences("KeeLungTruck", 0).getString(key, "");
+        return prefs().getString(key, "");
     }
 
     @Test
