@@ -80,10 +80,6 @@ public class MyFavorite extends Activity {
 	private int position = -1;
 	private Handler handler = new Handler(); 
 	/**
-	 * Set to true before a toggle request. The worker thread clears it when the request ends.
-	 */
-	private volatile boolean loop = true;
-	/**
 	 * Rebuilt on each refresh with route rows first, then stop rows.
 	 */
 	private ArrayList<HashMap<String, Object>> listItem;
@@ -495,7 +491,6 @@ public class MyFavorite extends Activity {
 						holder.ImageAdd.setOnClickListener(new View.OnClickListener() { 
 							public void onClick(View arg0) {   
 								status = 0;
-								loop = true;
 								Toast.makeText(MyFavorite.this, "設為推播!", Toast.LENGTH_SHORT).show();
 								final String data_temp = "device="+URLEncoder.encode(regId)+"&run="+dataArray[5]+"&stop="+dataArray[6]+"&key=121";
 								final String http = website_name+"/xml/AppArrivalAlertAdd.ashx?"+data_temp;
@@ -509,14 +504,12 @@ public class MyFavorite extends Activity {
 			            	    			HttpResponse response = client.execute(post); 
 			            	    			
 			            	    			status = response.getStatusLine().getStatusCode();
-			            	    			loop = false;
 				                    	}catch (Exception e)
 				                    	{
-				                    		loop = false;
 				                    	}
-				                    	// loop and status are shared fields, reset just before the
-				                    	// request. The worker sets loop to false on both success and
-				                    	// exception, then hands the result to the UI thread.
+				                    	// status is a shared field, reset just before the request. The
+				                    	// worker hands the result to the UI thread on both success and
+				                    	// exception.
 				                    	handler.post(new Runnable() {
 				                    	public void run() {
 								// Any exception here, including a substring on an entry that was
@@ -586,7 +579,6 @@ public class MyFavorite extends Activity {
 							public void onClick(View arg0) { 
 								Toast.makeText(MyFavorite.this, "不設推播!", Toast.LENGTH_SHORT).show();
 								status = 0;
-								loop = true;
 				            	final String data_temp = "device="+URLEncoder.encode(regId)+"&run="+dataArray[5]+"&stop="+dataArray[6]+"&key="+"123";
 								final String http = website_name+"/xml/AppArrivalAlertDelete.ashx?"+data_temp;			    				
 				                    new Thread(new Runnable() {	 
@@ -597,10 +589,8 @@ public class MyFavorite extends Activity {
 			            	    				HttpPost post = new HttpPost(http.trim()); 
 			            	    				HttpResponse response = client.execute(post); 
 			            	    				status = response.getStatusLine().getStatusCode();
-			            	    				loop = false;
 				                        	}catch (Exception e)
 				                        	{
-				                        		loop = false;
 				                        	}
 				                        	handler.post(new Runnable() {
 				                        	public void run() {
