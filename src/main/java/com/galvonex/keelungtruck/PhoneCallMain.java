@@ -65,10 +65,10 @@ public class PhoneCallMain  extends AppCompatActivity
 	private String cID = "";
 	private String titleStr="";
   	/**
-  	 * This is a row index, not a pixel offset: the first visible position saved when scrolling
-  	 * stops, and restored after the list is rebuilt.
+  	 * The first visible position saved when scrolling stops, and restored after the list is
+  	 * rebuilt.
   	 */
-  	private int scrolledX = 0;
+  	private int scrolledPosition = 0;
   	private Handler handler = new Handler();
   	private String groupStr = "";
   	Boolean isSet=false;
@@ -206,7 +206,7 @@ public class PhoneCallMain  extends AppCompatActivity
 	        	list.setAdapter(adapter);
 	        	list.setOnScrollListener(new MyOnScrollListener());     
 	        	// This restores the last idle scroll position saved by MyOnScrollListener.
-	        	list.setSelection(scrolledX);
+	        	list.setSelection(scrolledPosition);
 	        	list.setOnItemClickListener(new MyOnItemClickListener());
 	        	
 	        }
@@ -365,7 +365,7 @@ public class PhoneCallMain  extends AppCompatActivity
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
 	            // The position is saved once per completed scroll, not on every frame.
 	            if (scrollState == SCROLL_STATE_IDLE) {
-	                scrolledX = list.getFirstVisiblePosition();
+	                scrolledPosition = list.getFirstVisiblePosition();
 	            }
 	        }
 

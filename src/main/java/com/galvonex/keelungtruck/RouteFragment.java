@@ -261,7 +261,7 @@ public class RouteFragment extends Fragment {
 					list.setOnScrollListener(new MyOnScrollListener());
 					// This restores the first visible row saved by the scroll listener, so each
 					// 30-second reload keeps the user's place.
-					list.setSelection(scrolledX);
+					list.setSelection(scrolledPosition);
 
 					list.setOnItemClickListener(new MyOnItemClickListener());
 					// Alpha 0 hides the divider between rows.
@@ -527,7 +527,7 @@ public class RouteFragment extends Fragment {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				// The position is only saved once scrolling stops, not on every scroll frame.
-				scrolledX = list.getFirstVisiblePosition();
+				scrolledPosition = list.getFirstVisiblePosition();
 			}
 
 		}
@@ -539,7 +539,7 @@ public class RouteFragment extends Fragment {
 
 	}
 
-	private int scrolledX = 0;
+	private int scrolledPosition = 0;
 
 	@Override
 	public void onStop() {

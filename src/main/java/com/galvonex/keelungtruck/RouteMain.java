@@ -68,7 +68,7 @@ public class RouteMain extends Activity {
     String SelName = "";
     String SelCnt = "";
     private ContextWrapper context;
-    private int scrolledX = 0;
+    private int scrolledPosition = 0;
     ArrayList<String> arrPOI = new ArrayList<String>();
     private Handler handler = new Handler();
     private String groupStr = "";
@@ -275,7 +275,7 @@ public class RouteMain extends Activity {
             list.setOnScrollListener(new MyOnScrollListener());
             // Restores the first visible row saved by the scroll listener, so a 30 s refresh does
             // not jump back to the top.
-            list.setSelection(scrolledX);
+            list.setSelection(scrolledPosition);
             list.setOnItemClickListener(new MyOnItemClickListener());
             // Hides the row dividers; the rows are told apart by their alternating background
             // colours instead.
@@ -301,7 +301,7 @@ public class RouteMain extends Activity {
         public void onScrollStateChanged(AbsListView view, int state) {
 
             if (state == OnScrollListener.SCROLL_STATE_IDLE) {
-                scrolledX = list.getFirstVisiblePosition();
+                scrolledPosition = list.getFirstVisiblePosition();
             }
         }
 

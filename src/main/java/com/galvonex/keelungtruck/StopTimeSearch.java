@@ -76,7 +76,7 @@ public class StopTimeSearch extends AppCompatActivity {
 	SharedPreferences settingsActivity;
 
 	private Handler handler = new Handler();
-	private int scrolledX = 0, count_first = 0;
+	private int scrolledPosition = 0, count_first = 0;
 	String[] listItems = new String[] { "2站前", "3站前", "4站前", "5站前", "6站前" };
 
 	@Override
@@ -630,7 +630,7 @@ public class StopTimeSearch extends AppCompatActivity {
 
 	/**
 	 * Fetches the schedule off the UI thread and rebuilds the adapter on it. doInBackground also
-	 * writes routeList, scrolledX and SelCarno from the background thread.
+	 * writes routeList, scrolledPosition and SelCarno from the background thread.
 	 */
 	public class UdnRssTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> {
 
@@ -666,7 +666,7 @@ public class StopTimeSearch extends AppCompatActivity {
 					contentItem.add(map);
 
 					if(routeList.get(i).getstopName().equals(SelStopName))
-						scrolledX = i;
+						scrolledPosition = i;
 					// Ends up holding the last non-empty car number in route order.
 					if(!routeList.get(i).getcar_no().equals("")){
 						SelCarno = routeList.get(i).getcar_no();
@@ -713,11 +713,11 @@ public class StopTimeSearch extends AppCompatActivity {
 
 
 			listView.setAdapter(adapter);
-			// scrolledX is a listItem index, but adapter positions are shifted by the header, so
-			// the row placed at the top is the one just above the selected stop. A stop matching
+			// scrolledPosition is a listItem index, but adapter positions are shifted by the header,
+			// so the row placed at the top is the one just above the selected stop. A stop matching
 			// SelStopName in the refreshed data replaces any position saved by the scroll
 			// listener.
-			listView.setSelection(scrolledX);
+			listView.setSelection(scrolledPosition);
 			listView.setOnItemClickListener(new MyOnItemClickListener());
 			listView.setOnScrollListener(new MyOnScrollListener());
 
@@ -765,7 +765,7 @@ public class StopTimeSearch extends AppCompatActivity {
 			if (scrollState == SCROLL_STATE_IDLE)
 			{
 				// 記住停止捲動時的位置，重新整理後還原
-				scrolledX = listView.getFirstVisiblePosition();
+				scrolledPosition = listView.getFirstVisiblePosition();
 			}
 		}
 
