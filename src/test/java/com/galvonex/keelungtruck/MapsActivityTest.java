@@ -233,7 +233,7 @@ public class MapsActivityTest extends ServerTestBase {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(maps).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        maps.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        maps.onRequestPermissionsResult(shadowOf(maps).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         fixAndDraw();
     }
